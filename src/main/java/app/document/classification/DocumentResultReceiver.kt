@@ -62,12 +62,12 @@ internal class DocumentResultReceiver(val activity: DocumentClassificationBaseAc
                 }
             }
             "com.veridas.documentCapture.documentFragment.timeWithoutCapture" -> {
-                // When the sender omits the seconds, the configured "secondsWithoutPicture" is
+                // When the sender omits the seconds, the configured "secondswithoutpicture" is
                 // used.
                 val seconds = intent.getIntExtra(
                     "com.veridas.documentCapture.documentFragment.timeWithoutCapture.seconds",
                     DocumentClassificationBaseActivity.documentConfiguration(activity)
-                        .getInteger("secondsWithoutPicture")
+                        .getInteger("secondswithoutpicture")
                 )
                 var captureType =
                     intent.getSerializableExtra("com.veridas.documentCapture.documentFragment.timeWithoutCapture.type") as VDEnums.VDCaptureType
