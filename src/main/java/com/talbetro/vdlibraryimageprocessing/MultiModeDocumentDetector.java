@@ -247,7 +247,7 @@ class MultiModeDocumentDetector extends DetectorBase {
             // total.
             if (config.isIntelligent() &&
                     progress > totalProgress * 0.2) {
-                listener.documentTypeFound(this.documents.get(documentIndex).getId());
+                listener.documentTypeFound(java.util.Collections.singletonList(this.documents.get(documentIndex).getId()));
             }
 
         } else {
@@ -259,7 +259,6 @@ class MultiModeDocumentDetector extends DetectorBase {
             }
             found = false;
             clearCounters();
-            decayProgress();
             updateState();
             updateProgress();
         }
@@ -270,15 +269,14 @@ class MultiModeDocumentDetector extends DetectorBase {
 
     protected void updateFromRect(Rect rect, int frameWidth, int frameHeight) {
         templateRect = loadTemplate(documents.get(documentIndex));
-        // frameSize.x is used as the screen width, not the frameWidth parameter.
-        VDConstantDefinition.TemplateProximity proximity = classifyProximity(rect, frameSize.x, templateRect);
+        // config.x (the frame width the detector was made for) is used, not the frameWidth parameter.
+        VDConstantDefinition.TemplateProximity proximity = classifyProximity(rect, config.x, templateRect);
         int posHits, negHits;
 
         switch (proximity) {
             case CENTERED:
                 boostConfidence();
-                relaxMisses();
-                decayProgress();
+                resetDistances();
                 updateState();
                 finishDetection();
                 break;
@@ -287,7 +285,7 @@ class MultiModeDocumentDetector extends DetectorBase {
                 ++closeCount;
                 strengthenLock();
                 clearCounters();
-                decayProgress();
+                updateState();
                 break;
 
             case EXTREMELY_FAR:

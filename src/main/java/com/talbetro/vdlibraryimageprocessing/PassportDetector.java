@@ -34,7 +34,7 @@ class PassportDetector extends DetectorBase {
         // Arrays.asList gives a fixed-size single-element list.
         this.documents = Arrays.asList(passportDocument);
 
-        if (!passportDocument.getId().equalsIgnoreCase("Passport")) {
+        if (!ValiDasDocument.isOfPassportType(passportDocument.getId())) {
             throw new IllegalArgumentException(String.format("The given document %s is not a passport type.",
                     passportDocument.getId()));
         }
@@ -59,7 +59,6 @@ class PassportDetector extends DetectorBase {
                     updateFromRect(rect, previewWidth, previewHeight);
                 } else if (!networkConnected) {
                     clearCounters();
-                    decayProgress();
                     updateState();
                     advanceStage();
                     advanceStage();
@@ -107,13 +106,12 @@ class PassportDetector extends DetectorBase {
             deltaY = Math.abs(templateRect.centerY() - rect.centerY());
             // Both deviations are divided by the image width. For a width of 1080, a deltaX of 90
             // is about 8.3%, which is inside the 9% limit.
-            deviationX = (float) deltaX / imageSize.x * 100F;
-            deviationY = (float) deltaY / imageSize.x * 100F;
+            deviationX = (float) deltaX / config.x * 100F;
+            deviationY = (float) deltaY / config.x * 100F;
 
             if (deviationX < 9.0 &&
                     deviationY < 6.0) {
-                relaxMisses();
-                decayProgress();
+                resetDistances();
                 updateState();
             } else {
                 clearCounters();
@@ -127,7 +125,7 @@ class PassportDetector extends DetectorBase {
             clearCounters();
             strengthenLock();
             strengthenLock();
-            decayProgress();
+            updateState();
         } else if (widthRatio < 0.85 && heightRatio < 0.85) {
             clearCounters();
             weakenLock();

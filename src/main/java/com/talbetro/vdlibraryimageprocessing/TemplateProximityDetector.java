@@ -26,29 +26,29 @@ class TemplateProximityDetector extends DetectorBase {
   protected void adjustForProximity(Rect object, int cameraWidth, int cameraHeight) {
     // documentList must not be empty here, because get(0) on an empty list throws
     // IndexOutOfBoundsException.
-    Rect baseTplt = this.getTemplateRect(documentList.get(0));
+    Rect baseTplt = this.loadTemplate(documents.get(0));
 
     VDConstantDefinition.TemplateProximity proximity =
         this.classifyProximity(object, config.x, baseTplt);
 
     switch (proximity) {
-      // CENTERED resets progress and distances and returns before updateDistanceHint, so no hint
+      // CENTERED resets progress and distances and returns before updateState, so no hint
       // is refreshed on a centered frame.
       case CENTERED:
         this.resetProgress();
         this.resetDistances();
-        this.notifyCentered();
+        this.boostConfidence();
         return;
 
       case EXTREMELY_CLOSE:
-        this.onTooClose();
+        this.strengthenLock();
         break;
 
       // The hint is refreshed before the distances are reset, so it still sees the counts built up
       // so far.
       case EXTREMELY_FAR:
-        this.onTooFar();
-        this.updateDistanceHint();
+        this.weakenLock();
+        this.updateState();
         this.resetDistances();
         return;
 
@@ -56,24 +56,24 @@ class TemplateProximityDetector extends DetectorBase {
       default:
         // With no usable classification, both counters decay by one per frame and are clamped so
         // they never stay negative.
-        int far = --distanceFar;
-        int close = --distanceClose;
+        int far = --hitCount;
+        int close = --missCount;
 
         if (far < 0) {
-          distanceFar = 0;
+          hitCount = 0;
         }
 
         if (close < 0) {
-          distanceClose = 0;
+          missCount = 0;
         }
         break;
     }
 
-    this.updateDistanceHint();
+    this.updateState();
   }
 
   @Override
-  public Rect detectDocument(
+  public Rect detect(
       List<ValiDasDocument> documentList,
       byte[] frame,
       Map<String, VDDocumentDetectorBaseConfiguration> documentSpecificConfigs,
@@ -83,21 +83,21 @@ class TemplateProximityDetector extends DetectorBase {
       boolean directClassification,
       boolean isTutorial,
       boolean isFinalClassification) {
-    this.finalMode = isFinalClassification;
-    this.documentList = new ArrayList<>(documentList);
-    Collections.sort(documentList, new ValiDasDocument.ValiDasDocumentComparator());
+    this.locked = isFinalClassification;
+    this.documents = new ArrayList<>(documentList);
+    Collections.sort(this.documents, new ValiDasDocument.ValiDasDocumentComparator());
 
     // Detection complete: process the frame and report progress
-    if (isComplete()) {
-      processFrame(frame, width, height, orientation);
-      this.setDetectionFinished(directClassification);
-      if (detectionFinished) {
-        this.resetState();
+    if (isReady()) {
+      scanFrame(frame, width, height, orientation);
+      this.prepareFrame(directClassification);
+      if (done) {
+        this.onFound();
       }
-      this.notifyProgress();
+      this.updateProgress();
       return null;
     } else {
-      frameCounter++;
+      attempts++;
     }
 
     List<Rect> rectArray = this.findRectangles(frame, width, height, orientation);
@@ -105,17 +105,17 @@ class TemplateProximityDetector extends DetectorBase {
     // Only direct classification selects and returns a rectangle. Otherwise the frame is just
     // counted and null is returned.
     if (directClassification) {
-      setDetectionFinished(true);
+      prepareFrame(true);
 
       // Guarantee a minimum progress goal
-      if (maxProgress < 10) {
-        maxProgress = 10;
+      if (totalProgress < 10) {
+        totalProgress = 10;
       }
 
-      Rect selectedDetection = this.selectBestRectangle(rectArray, width, height);
+      Rect selectedDetection = this.selectRect(rectArray, width, height);
       this.adjustForProximity(selectedDetection, width, height);
 
-      notifyProgress();
+      updateProgress();
 
       return selectedDetection;
     }
@@ -133,7 +133,7 @@ class TemplateProximityDetector extends DetectorBase {
 
   boolean isCentered(Rect object, int cameraWidth, int cameraHeight, Rect baseTplt) {
     VDConstantDefinition.TemplateProximity proximity =
-        this.classifyProximity(object, centerConfig.x, baseTplt);
+        this.classifyProximity(object, config.x, baseTplt);
 
     return proximity.equals(VDConstantDefinition.TemplateProximity.CENTERED);
   }
@@ -195,36 +195,36 @@ class TemplateProximityDetector extends DetectorBase {
 
     // Filter rectangles
     if (!rawRectList.isEmpty()) {
-      rawRectList = this.filterRectangles(rawRectList);
+      rawRectList = this.filterRects(rawRectList);
     }
 
-    return this.refineRectangles(rawRectList);
+    return this.sortByArea(rawRectList);
   }
 
   @Override
   protected int getProgressPercent() {
     // Integer truncation applies: progress 3 of 9 gives 33.
-    return (int) (progress * 100.0 / maxProgress);
+    return (int) (progress * 100.0 / totalProgress);
   }
 
   @Override
-  protected void notifyProgress() {
+  protected void updateProgress() {
 
     int percent = this.getProgressPercent();
     listener.documentDetectionProgressPercentage(percent);
 
     // Hints are sent only below 25% and before detection finishes. A counter must exceed 20% of
-    // maxProgress, and far is checked first. With maxProgress 10, a distanceFar of 3 is above 2,
+    // totalProgress, and far is checked first. With totalProgress 10, a hitCount of 3 is above 2,
     // so the hint is far.
-    if (percent < 25 && !detectionFinished) {
+    if (percent < 25 && !done) {
       VDConstantDefinition.TemplateProximity templateDistance =
           VDConstantDefinition.TemplateProximity.NOT_FOUND;
       // Verify distance to Template
-      if (distanceFar > maxProgress * .2) {
+      if (hitCount > totalProgress * .2) {
         // Template is far
         templateDistance = VDConstantDefinition.TemplateProximity.EXTREMELY_FAR;
 
-      } else if (distanceClose > maxProgress * .2) {
+      } else if (missCount > totalProgress * .2) {
         // Template is close
         templateDistance = VDConstantDefinition.TemplateProximity.EXTREMELY_CLOSE;
       }
@@ -233,7 +233,7 @@ class TemplateProximityDetector extends DetectorBase {
     }
 
     // Reaching the goal resets progress to 0, reports 100%, and announces the detection.
-    if (progress >= maxProgress) {
+    if (progress >= totalProgress) {
       progress = 0;
       listener.documentDetectionProgressPercentage(100);
       listener.documentDetected(VDConstantDefinition.AnalysisType.RECTANGLE_BOX_OBVERSE);
