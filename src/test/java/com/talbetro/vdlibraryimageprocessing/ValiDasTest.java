@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,6 +122,25 @@ public class ValiDasTest {
                 "AT_ResidencePermit_2005", "AT_ResidencePermit_2011", "AT_ResidencePermit_2020"), at);
         assertEquals(2, groups.get("XX").size());
         assertTrue(VDDocumentsDB.getDocumentWithId(context, "YY_Unheard_1999").isUnknown());
+    }
+
+    @Test
+    public void glareIsFoundInAJpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(90, 90, 90));
+        assertFalse(new DocumentImage(jpeg(bitmap), 200, 100, 90).hasBrightInTheRegion(new Rect(0, 0, 200, 100)));
+        int[] white = new int[20 * 20];
+        Arrays.fill(white, Color.WHITE);
+        bitmap.setPixels(white, 0, 20, 20, 20, 20, 20);
+        DocumentImage image = new DocumentImage(jpeg(bitmap), 200, 100, 90);
+        assertTrue(image.hasBrightInTheRegion(new Rect(0, 0, 200, 100)));
+        assertFalse(image.hasBrightInTheRegion(new Rect(100, 0, 200, 100)));
+    }
+
+    private static byte[] jpeg(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     @Test(expected = IllegalArgumentException.class)
