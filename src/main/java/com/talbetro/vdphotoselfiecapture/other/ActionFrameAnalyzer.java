@@ -1,0 +1,43 @@
+package com.talbetro.vdphotoselfiecapture.other;
+
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Measures the smile on preview frames. For each frame with a face it hands the listener the same, unrotated
+ * NV21 frame with the face's smiling probability (0..1). Frames that come while one is analysed are dropped.
+ */
+public class ActionFrameAnalyzer {
+
+    private final SelfieFrameListener listener;
+    private final FaceDetector detector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
+            .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).build());
+    private final AtomicBoolean busy = new AtomicBoolean(false);
+
+    public ActionFrameAnalyzer(SelfieFrameListener listener) {
+        this.listener = listener;
+    }
+
+    public void analyzeFrame(final byte[] data, final int width, final int height, final int rotation) {
+        if (!busy.compareAndSet(false, true)) {
+            return;
+        }
+        detector.process(InputImage.fromByteArray(data, width, height, rotation, InputImage.IMAGE_FORMAT_NV21))
+                .addOnCompleteListener(Runnable::run, task -> {
+                    try {
+                        List<Face> faces = task.isSuccessful() ? task.getResult() : null;
+                        if (faces != null && !faces.isEmpty()) {
+                            listener.onSmileFrame(data, width, height, rotation, faces.get(0).getSmilingProbability());
+                        }
+                    } finally {
+                        busy.set(false);
+                    }
+                });
+    }
+}
