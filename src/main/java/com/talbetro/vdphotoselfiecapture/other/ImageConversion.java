@@ -28,7 +28,7 @@ public final class ImageConversion {
             for (int j = 0; j < height; j++) {
                 int uvRow = frameSize + (j >> 1) * width;
                 for (int i = 0; i < width; i++) {
-                    int y = Math.max(0, (nv21[j * width + i] & 0xff) - 16);
+                    int y = nv21[j * width + i] & 0xff;
                     int uvIndex = uvRow + (i & ~1);
                     int v = 0;
                     int u = 0;
@@ -36,11 +36,10 @@ public final class ImageConversion {
                         v = (nv21[uvIndex] & 0xff) - 128;
                         u = (nv21[uvIndex + 1] & 0xff) - 128;
                     }
-                    // ITU-R BT.601, the inverse of the conversion the capture fragment uses.
-                    int y1192 = 1192 * y;
-                    int r = clamp(y1192 + 1634 * v);
-                    int g = clamp(y1192 - 833 * v - 400 * u);
-                    int b = clamp(y1192 + 2066 * u);
+                    // Full-range BT.601 (JFIF), as camera frames are; factors scaled by 1024.
+                    int r = clamp((y << 10) + 1436 * v);
+                    int g = clamp((y << 10) - 352 * u - 731 * v);
+                    int b = clamp((y << 10) + 1815 * u);
                     argb[j * width + i] = 0xff000000 | (r << 16) | (g << 8) | b;
                 }
             }
