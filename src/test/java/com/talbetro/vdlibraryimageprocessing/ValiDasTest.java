@@ -114,6 +114,27 @@ public class ValiDasTest {
     }
 
     @Test
+    public void faceIsFoundInAPicture() {
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(20, 20, 20));
+        int[] face = new int[100 * 120];
+        Arrays.fill(face, Color.rgb(220, 180, 160));
+        picture.setPixels(face, 0, 100, 120, 100, 100, 120);
+        Point display = new Point(1080, 1920);
+        assertEquals(new Rect(120, 100, 220, 220), ValiDas.analyzeFaceInImage(context, display, display, picture));
+    }
+
+    @Test
+    public void frameRateIsMeasuredOverTenFrames() {
+        for (int i = 0; i < 9; i++) ValiDas.calculateFps(VDConstantDefinition.CameraType.FRONT_CAMERA);
+        assertEquals(0, recorder.fpsReports);
+        ValiDas.calculateFps(VDConstantDefinition.CameraType.FRONT_CAMERA);
+        assertEquals(1, recorder.fpsReports);
+        assertTrue(recorder.fps > 0);
+        assertEquals(Math.round(recorder.fps), recorder.fixedFps, 0);
+    }
+
+    @Test
     public void countryDocumentsAreGroupedByCountry() {
         Map<String, List<ValiDasDocument>> groups = ValiDas.getCountryDocuments(context);
         List<String> at = new ArrayList<>();
@@ -154,7 +175,8 @@ public class ValiDasTest {
     }
 
     private static class Recorder implements ValiDas.IValiDas {
-        int detected, faces;
+        int detected, faces, fpsReports;
+        double fixedFps, fps;
         final List<Integer> percentages = new ArrayList<>();
         final List<VDConstantDefinition.TemplateProximity> distances = new ArrayList<>();
 
@@ -174,7 +196,11 @@ public class ValiDasTest {
         @Override public void documentTypeFound(List<String> possibleDocumentTypes) { }
         @Override public void faceDetected() { faces++; }
         @Override public void faceLost() { }
-        @Override public void finishedFpsCalculation(double fixedFps, double fps) { }
+        @Override public void finishedFpsCalculation(double fixedFps, double fps) {
+            fpsReports++;
+            this.fixedFps = fixedFps;
+            this.fps = fps;
+        }
         @Override public void templateDistance(VDConstantDefinition.TemplateProximity proximity) { distances.add(proximity); }
     }
 }
