@@ -47,6 +47,7 @@ public final class VDDocumentsDB {
         for (ValiDasDocument document : load(context)) {
             if (document.getId().equals(id)) return document;
         }
+        // Shaped like an ID-1 card (85.6 x 54 mm).
         return new ValiDasDocument(id, "XX", "-1", 1.586, false, false, true,
                 new VDDocumentDetectorBaseConfiguration());
     }
