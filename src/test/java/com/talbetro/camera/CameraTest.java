@@ -104,22 +104,23 @@ public class CameraTest {
         await(started::get);
         AtomicBoolean applied = new AtomicBoolean();
         camera.createParametersBuilder()
-                .setPreferredPreviewResolution(Resolution.create(800, 600))
+                // 4:3 sizes come first: 960x720, though 1280x720 is nearer in pixels.
+                .setPreferredPreviewResolution(Resolution.create(1200, 900))
                 .setPreferredPictureResolution(Resolution.OPTIMAL_ASPECT_RATIO)
                 .setJpegQualityLevel(95)
                 .build().apply(applied::set);
         await(applied::get);
-        assertEquals(Resolution.create(800, 600), camera.getProperties().getPreviewResolution());
+        assertEquals(Resolution.create(960, 720), camera.getProperties().getPreviewResolution());
         frame.set(null);
         await(() -> frame.get() != null);
 
         // The back sensor lies turned 90 degrees: the scene's top half is the frame's left half.
         Picture preview = frame.get();
-        assertEquals(Resolution.create(800, 600), preview.getResolution());
-        assertEquals(800 * 600 * 3 / 2, preview.getRawDataAsBytes().length);
+        assertEquals(Resolution.create(960, 720), preview.getResolution());
+        assertEquals(960 * 720 * 3 / 2, preview.getRawDataAsBytes().length);
         assertEquals(90, preview.getRotation());
-        assertEquals(255, luma(preview, 200, 300));
-        assertEquals(0, luma(preview, 600, 300));
+        assertEquals(255, luma(preview, 240, 360));
+        assertEquals(0, luma(preview, 720, 360));
 
         camera.takePicture();
         await(() -> picture.get() != null);
@@ -176,5 +177,20 @@ public class CameraTest {
         // Stopping again finds no recording.
         camera.stopMediaRecorder(stopped::set);
         assertEquals(false, stopped.get());
+    }
+
+    @Test
+    public void reportsACameraThatCannotOpen() throws Exception {
+        camera = open(Camera.Facing.BACK);
+        await(started::get);
+        AtomicReference<CameraException> error = new AtomicReference<>();
+        Camera second = Camera.open(RuntimeEnvironment.getApplication(), new CameraQuery(), null, new CameraAdapter() {
+            @Override
+            public void onError(Camera camera, CameraException exception) {
+                error.set(exception);
+            }
+        });
+        await(() -> error.get() != null);
+        second.release();
     }
 }
