@@ -132,13 +132,6 @@ public abstract class DasCaptureFragment<C extends Configuration, V extends DasV
     }
 
     /**
-     * Frees the camera before the activity takes the fragment away.
-     */
-    public void handleBackPressed() {
-        releaseCamera();
-    }
-
-    /**
      * @return The size of the whole display in pixels, as it is turned now.
      */
     public Point getDisplaySize() {
