@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.IIOImage;
@@ -38,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,11 +74,13 @@ public class CameraDeviceShadow {
             "scene-mode", "auto", "scene-mode-values", "auto,night,portrait",
             "whitebalance", "auto", "whitebalance-values", "auto,daylight,cloudy-daylight,incandescent"};
 
-    private static final Set<Integer> openIds = new HashSet<>();
+    /** The ids open in each test's application, so a camera a test leaves open doesn't block the next test. */
+    private static final Map<Object, Set<Integer>> openIds = new WeakHashMap<>();
 
     @RealObject
     private Camera realCamera;
     private int id;
+    private Object application;
     private String parameters;
     private Handler handler;
     private boolean previewing;
@@ -118,13 +121,14 @@ public class CameraDeviceShadow {
             throw new RuntimeException("Unknown camera ID");
         }
         synchronized (openIds) {
-            if (!openIds.add(cameraId)) {
+            if (!openIds.computeIfAbsent(RuntimeEnvironment.getApplication(), key -> new HashSet<>()).add(cameraId)) {
                 throw new RuntimeException("Fail to connect to camera service");
             }
         }
         Camera camera = ReflectionHelpers.callConstructor(Camera.class);
         CameraDeviceShadow shadow = Shadow.extract(camera);
         shadow.id = cameraId;
+        shadow.application = RuntimeEnvironment.getApplication();
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         shadow.handler = new Handler(looper);
         Camera.Parameters defaults = Camera.getEmptyParameters();
@@ -142,13 +146,6 @@ public class CameraDeviceShadow {
     @Implementation
     protected static Camera open() {
         return open(0);
-    }
-
-    @Resetter
-    public static void reset() {
-        synchronized (openIds) {
-            openIds.clear();
-        }
     }
 
     @Implementation
@@ -255,7 +252,7 @@ public class CameraDeviceShadow {
         if (!released) {
             released = true;
             synchronized (openIds) {
-                openIds.remove(id);
+                openIds.get(application).remove(id);
             }
         }
     }
