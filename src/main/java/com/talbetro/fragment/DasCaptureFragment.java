@@ -132,6 +132,14 @@ public abstract class DasCaptureFragment<C extends Configuration, V extends DasV
     }
 
     /**
+     * Back was pressed: the camera is freed at once (its frames, pictures and recording stop) before the activity
+     * takes the fragment away.
+     */
+    public void handleBackPressed() {
+        releaseCamera();
+    }
+
+    /**
      * @return The size of the whole display in pixels, as it is turned now.
      */
     public Point getDisplaySize() {
