@@ -2089,6 +2089,15 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         running.set(false);
     }
 
+    /**
+     * Back was pressed: analysis stops and a running challenge recording is dropped. The activity
+     * then takes the fragment away and reports the end of the session.
+     */
+    public void handleBackPressed() {
+        disableAnalysis();
+        endChallengeVideo(false);
+    }
+
     protected double getRawSmile() {
 
         synchronized (rawSmileLock) {

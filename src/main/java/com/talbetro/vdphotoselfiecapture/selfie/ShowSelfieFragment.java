@@ -18,9 +18,13 @@ import com.talbetro.config.IllegalColorValueException;
 import com.talbetro.config.PropertyNameNotFoundException;
 import com.talbetro.lifecycle.VeridasPackageBroadcastHelper;
 import com.talbetro.log.Log;
+import com.talbetro.util.Util;
 import com.talbetro.vdphotoselfiecapture.R;
 import com.talbetro.vdphotoselfiecapture.config.VDPhotoSelfieConfiguration;
 import com.talbetro.vdphotoselfiecapture.model.VDPhotoSelfieViewModel;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Review screen: shows the captured selfie from the shared view model and reports accept (true)
@@ -42,7 +46,13 @@ public class ShowSelfieFragment extends Fragment {
         // The full picture when one was taken, otherwise the live-photo frame.
         String path = viewModel.getFullImagePath() != null ? viewModel.getFullImagePath() : viewModel.getFrameImagePath();
         if (path != null) {
-            ((ImageView) root.findViewById(R.id.vd_photo_show_selfie_image)).setImageBitmap(BitmapFactory.decodeFile(path));
+            try {
+                byte[] jpeg = Util.fileToByteArray(new File(path));
+                ((ImageView) root.findViewById(R.id.vd_photo_show_selfie_image))
+                        .setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
         }
 
         TextView title = root.findViewById(R.id.vd_photo_show_selfie_title);

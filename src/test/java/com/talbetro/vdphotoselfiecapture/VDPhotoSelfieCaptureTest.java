@@ -1,0 +1,206 @@
+package com.talbetro.vdphotoselfiecapture;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.widget.TextView;
+
+import com.talbetro.vdlibraryimageprocessing.ValiDas;
+import com.talbetro.vdphotoselfiecapture.activities.PortraitSelfieActivity;
+import com.talbetro.vdphotoselfiecapture.activities.SelfieTutorialActivity;
+import com.talbetro.vdphotoselfiecapture.selfie.ShowSelfieFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The library's selfie capture started through its public call, filming made-up scenes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VDPhotoSelfieCaptureTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private SelfieScene.Delegate delegate = new SelfieScene.Delegate();
+
+    @After
+    public void tearDown() {
+        stop();
+        System.clearProperty("camera.frames");
+    }
+
+    /** Stops the session and takes its screens away, as the system does with finished activities. */
+    private void stop() {
+        VDPhotoSelfieCapture.stop(application);
+        SelfieScene.idle();
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+    }
+
+    /** Starts a session without tutorial and review, plus the given settings, and shows its first screen. */
+    private Activity start(String... keyValues) throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("showtutorial", "NO");
+        settings.put("showselfie", "NO");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            settings.put(keyValues[i], keyValues[i + 1]);
+        }
+        VDPhotoSelfieCapture.start(delegate, application, settings);
+        return launch();
+    }
+
+    private Activity launch() throws Exception {
+        screens.add(SelfieScene.launchStarted());
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private String[] captureFiles() {
+        return application.getFilesDir().list((dir, name) -> name.startsWith("capture_") && name.endsWith(".jpg"));
+    }
+
+    @Test
+    public void delegateGetsTheSelfieAndTheFaceCutFromItThenTheFilesAreDeleted() throws Exception {
+        SelfieScene.filmFace(folder.getRoot());
+        start();
+        assertTrue(SelfieScene.await(() -> delegate.finished != null));
+
+        assertEquals(Boolean.TRUE, delegate.finished);
+        assertEquals(1, delegate.selfies.size());
+        byte[] selfie = delegate.selfies.get(0);
+        assertEquals(0xFF, selfie[0] & 0xFF);
+        assertEquals(0xD8, selfie[1] & 0xFF);
+        // The face image is the box of 1.4 x 1.8 face widths around the face found in the selfie.
+        Rect face = ValiDas.analyzeFaceInImage(application, new Point(), new Point(),
+                BitmapFactory.decodeByteArray(selfie, 0, selfie.length));
+        assertArrayEquals(new int[]{(int) (face.width() * 1.4), (int) (face.width() * 1.8)},
+                SelfieScene.size(delegate.faces.get(0)));
+        assertEquals(0, captureFiles().length);
+    }
+
+    @Test
+    public void aFaceWhoseBoxLeavesTheSelfieGivesTheWholeSelfieAsFace() throws Exception {
+        // Wide and a little left of centre: 1.4 face widths reach past the left edge.
+        SelfieScene.film(folder.getRoot(), 0.38, 0.5, 0.6, 0.4);
+        start();
+        assertTrue(SelfieScene.await(() -> delegate.finished != null));
+
+        assertArrayEquals(delegate.selfies.get(0), delegate.faces.get(0));
+    }
+
+    @Test
+    public void offCentreOrSmallFacesGetGuidanceAndNoPicture() throws Exception {
+        SelfieScene.film(folder.getRoot(), 0.25, 0.3, 0.35, 0.3);
+        Activity capture = start();
+        TextView instruction = capture.findViewById(R.id.vd_photo_position_or_smile_text_view);
+        assertTrue(SelfieScene.await(() -> instruction.getText().toString().equals("Centre your face in the oval")));
+
+        stop();
+        SelfieScene.film(folder.getRoot(), 0.5, 0.5, 0.25, 0.25);
+        TextView small = start().findViewById(R.id.vd_photo_position_or_smile_text_view);
+        assertTrue(SelfieScene.await(() -> small.getText().toString().equals("Bring your face closer")));
+
+        assertTrue(delegate.selfies.isEmpty());
+        assertEquals(0, captureFiles().length);
+    }
+
+    @Test
+    public void backEndsTheSessionUnsuccessfully() throws Exception {
+        SelfieScene.film(folder.getRoot(), 0.2, 0.3, 0.3, 0.2);
+        Activity capture = start();
+
+        capture.onBackPressed();
+        SelfieScene.idle();
+
+        assertEquals(Boolean.FALSE, delegate.finished);
+        assertTrue(capture.isFinishing());
+        assertFalse(VDPhotoSelfieCapture.isStarted());
+    }
+
+    @Test
+    public void stopEndsARunningSession() throws Exception {
+        SelfieScene.film(folder.getRoot(), 0.2, 0.3, 0.3, 0.2);
+        Activity capture = start();
+
+        VDPhotoSelfieCapture.stop(application);
+        SelfieScene.idle();
+
+        assertEquals(Boolean.FALSE, delegate.finished);
+        assertTrue(capture.isFinishing());
+        assertFalse(VDPhotoSelfieCapture.isStarted());
+    }
+
+    @Test
+    public void aSecondStartWhileOneRunsIsIgnored() throws Exception {
+        SelfieScene.film(folder.getRoot(), 0.2, 0.3, 0.3, 0.2);
+        start();
+        SelfieScene.Delegate first = delegate;
+        delegate = new SelfieScene.Delegate();
+
+        VDPhotoSelfieCapture.start(delegate, application, new HashMap<>());
+        VDPhotoSelfieCapture.stop(application);
+
+        assertEquals(Boolean.FALSE, first.finished);
+        assertNull(delegate.finished);
+    }
+
+    @Test
+    public void theTutorialComesFirstAndItsEndStartsTheCapture() throws Exception {
+        SelfieScene.filmFace(folder.getRoot());
+        Activity tutorial = start("showtutorial", "YES");
+        assertTrue(tutorial instanceof SelfieTutorialActivity);
+
+        tutorial.findViewById(R.id.vd_photo_tutorial_continue).performClick();
+
+        assertTrue(launch() instanceof PortraitSelfieActivity);
+        assertTrue(SelfieScene.await(() -> delegate.finished != null));
+        assertEquals(1, delegate.selfies.size());
+    }
+
+    @Test
+    public void theReviewShowsTheSelfieRepeatCapturesAgainAndAcceptDeliversIt() throws Exception {
+        SelfieScene.filmFace(folder.getRoot());
+        PortraitSelfieActivity capture = (PortraitSelfieActivity) start("showselfie", "YES");
+        assertTrue(SelfieScene.await(() -> shownReview(capture) != null));
+        assertTrue(delegate.selfies.isEmpty());
+
+        capture.findViewById(R.id.vd_photo_show_selfie_repeat).performClick();
+        assertTrue(SelfieScene.await(() -> shownReview(capture) == null));
+        assertTrue(SelfieScene.await(() -> shownReview(capture) != null));
+        capture.findViewById(R.id.vd_photo_show_selfie_continue).performClick();
+        assertTrue(SelfieScene.await(() -> delegate.finished != null));
+
+        assertEquals(Boolean.TRUE, delegate.finished);
+        assertEquals(1, delegate.selfies.size());
+    }
+
+    private static ShowSelfieFragment shownReview(PortraitSelfieActivity activity) {
+        Object shown = activity.getSupportFragmentManager().findFragmentById(R.id.vd_photo_container);
+        return shown instanceof ShowSelfieFragment && ((ShowSelfieFragment) shown).isResumed() ? (ShowSelfieFragment) shown : null;
+    }
+}
