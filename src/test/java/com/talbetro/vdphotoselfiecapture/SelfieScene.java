@@ -16,7 +16,9 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -93,6 +95,40 @@ public final class SelfieScene {
         await(() -> (intent[0] = shadowOf(application).getNextStartedActivity()) != null);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, intent[0]).setup();
+    }
+
+    /** A session started through the library's public call, with the screens it showed. */
+    public static class Session {
+        private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        public final Delegate delegate = new Delegate();
+
+        /** Starts without tutorial and review, plus the given settings, and shows the first screen. */
+        public Activity start(String... keyValues) throws Exception {
+            Map<String, String> settings = new HashMap<>();
+            settings.put("showtutorial", "NO");
+            settings.put("showselfie", "NO");
+            for (int i = 0; i < keyValues.length; i += 2) {
+                settings.put(keyValues[i], keyValues[i + 1]);
+            }
+            VDPhotoSelfieCapture.start(delegate, RuntimeEnvironment.getApplication(), settings);
+            return launch();
+        }
+
+        /** Shows the screen the library started last. */
+        public Activity launch() throws Exception {
+            screens.add(launchStarted());
+            return screens.get(screens.size() - 1).get();
+        }
+
+        /** Stops the session and takes its screens away, as the system does with finished activities. */
+        public void stop() {
+            VDPhotoSelfieCapture.stop(RuntimeEnvironment.getApplication());
+            idle();
+            for (ActivityController<? extends Activity> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+            screens.clear();
+        }
     }
 
     /** Keeps what the capture hands to its delegate. */

@@ -18,10 +18,7 @@ import com.talbetro.vdphotoselfiecapture.activities.PortraitSelfieActivity;
 import com.talbetro.vdphotoselfiecapture.activities.SelfieTutorialActivity;
 import com.talbetro.vdphotoselfiecapture.selfie.ShowSelfieFragment;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -30,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -44,40 +40,17 @@ public class VDPhotoSelfieCaptureTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application application = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private SelfieScene.Delegate delegate = new SelfieScene.Delegate();
+    private final SelfieScene.Session session = new SelfieScene.Session();
+    private SelfieScene.Delegate delegate = session.delegate;
 
     @After
     public void tearDown() {
-        stop();
+        session.stop();
         System.clearProperty("camera.frames");
     }
 
-    /** Stops the session and takes its screens away, as the system does with finished activities. */
-    private void stop() {
-        VDPhotoSelfieCapture.stop(application);
-        SelfieScene.idle();
-        for (ActivityController<? extends Activity> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        screens.clear();
-    }
-
-    /** Starts a session without tutorial and review, plus the given settings, and shows its first screen. */
     private Activity start(String... keyValues) throws Exception {
-        Map<String, String> settings = new HashMap<>();
-        settings.put("showtutorial", "NO");
-        settings.put("showselfie", "NO");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            settings.put(keyValues[i], keyValues[i + 1]);
-        }
-        VDPhotoSelfieCapture.start(delegate, application, settings);
-        return launch();
-    }
-
-    private Activity launch() throws Exception {
-        screens.add(SelfieScene.launchStarted());
-        return screens.get(screens.size() - 1).get();
+        return session.start(keyValues);
     }
 
     private String[] captureFiles() {
@@ -120,7 +93,7 @@ public class VDPhotoSelfieCaptureTest {
         TextView instruction = capture.findViewById(R.id.vd_photo_position_or_smile_text_view);
         assertTrue(SelfieScene.await(() -> instruction.getText().toString().equals("Centre your face in the oval")));
 
-        stop();
+        session.stop();
         SelfieScene.film(folder.getRoot(), 0.5, 0.5, 0.25, 0.25);
         TextView small = start().findViewById(R.id.vd_photo_position_or_smile_text_view);
         assertTrue(SelfieScene.await(() -> small.getText().toString().equals("Bring your face closer")));
@@ -177,7 +150,7 @@ public class VDPhotoSelfieCaptureTest {
 
         tutorial.findViewById(R.id.vd_photo_tutorial_continue).performClick();
 
-        assertTrue(launch() instanceof PortraitSelfieActivity);
+        assertTrue(session.launch() instanceof PortraitSelfieActivity);
         assertTrue(SelfieScene.await(() -> delegate.finished != null));
         assertEquals(1, delegate.selfies.size());
     }
