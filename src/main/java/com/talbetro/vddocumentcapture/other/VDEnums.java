@@ -1,0 +1,54 @@
+package com.talbetro.vddocumentcapture.other;
+
+/**
+ * Enumerations shared by the document capture and its callers.
+ */
+public final class VDEnums {
+
+    private VDEnums() {
+    }
+
+    /**
+     * Document types by legacy id: a type's position is the legacy id that the document data
+     * file gives the document (VD_PASSPORT is 0). VD_ERROR_DOCUMENT stands for every other id.
+     */
+    public enum VDDocumentType {
+        VD_PASSPORT,
+        VD_GENERIC_DOCUMENT,
+        VD_AT_IDCARD_2002,
+        VD_AT_IDCARD_2010,
+        VD_AT_DRIVINGLICENSE_2004,
+        VD_AT_DRIVINGLICENSE_2013,
+        VD_AT_RESIDENCEPERMIT_2005,
+        VD_AT_RESIDENCEPERMIT_2011,
+        VD_AT_RESIDENCEPERMIT_2020,
+        VD_ERROR_DOCUMENT;
+
+        /**
+         * The legacy id of this type.
+         */
+        public int getOrdinal() {
+            return ordinal();
+        }
+
+        /**
+         * The type with the given legacy id, or VD_ERROR_DOCUMENT for an id no type has.
+         */
+        public static VDDocumentType fromInt(int legacyId) {
+            final VDDocumentType[] types = values();
+            return legacyId >= 0 && legacyId < types.length ? types[legacyId] : VD_ERROR_DOCUMENT;
+        }
+    }
+
+    /**
+     * The face and lighting of one captured image. The ordinal is what the plug-in sends to the
+     * page, so the order stays as it is.
+     */
+    public enum VDCaptureType {
+        VD_OBVERSE_WITHOUT_FLASH,
+        VD_OBVERSE_WITH_FLASH,
+        VD_REVERSE_WITHOUT_FLASH,
+        VD_REVERSE_WITH_FLASH,
+        VD_OBVERSE_PASSPORT_WITHOUT_FLASH
+    }
+}
