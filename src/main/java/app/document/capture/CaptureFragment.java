@@ -11,6 +11,10 @@ import com.talbetro.vddocumentcapture.config.VDDocumentConfiguration;
 import com.talbetro.vddocumentcapture.document.DocumentFace;
 import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
 import com.talbetro.vddocumentcapture.other.VDEnums;
+import com.talbetro.vdlibraryimageprocessing.VDConstantDefinition;
+import com.talbetro.vdlibraryimageprocessing.ValiDas;
+
+import app.document.controller.DocumentUiController;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -20,7 +24,8 @@ import java.util.List;
  * The document capture screen: the preview with the reference region, detection of the document
  * in it, the shutter button with its message, the info dialog and the close button.
  */
-public class CaptureFragment extends DocumentCaptureFragment<VDDocumentConfiguration, DocumentClassificationViewModel> {
+public class CaptureFragment extends DocumentCaptureFragment<VDDocumentConfiguration, DocumentClassificationViewModel>
+        implements ValiDas.IValiDas {
 
     private final Runnable showShutterMessage = new Runnable() {
         @Override
@@ -32,9 +37,12 @@ public class CaptureFragment extends DocumentCaptureFragment<VDDocumentConfigura
         }
     };
 
+    /**
+     * The detection's results come to this fragment, which hands them to its current controller.
+     */
     @Override
     public void initDocumentSession() {
-        capturing = false;
+        ValiDas.setDelegate(this);
     }
 
     /**
@@ -114,5 +122,45 @@ public class CaptureFragment extends DocumentCaptureFragment<VDDocumentConfigura
     public void onCloseButtonPressed() {
         captureEnabled.set(false);
         sendFinishBroadcast(false);
+    }
+
+    @Override
+    public void documentDetected(VDConstantDefinition.AnalysisType type) {
+        cameraController.onDocumentDetected();
+    }
+
+    /**
+     * The frame turns red when the document is too close, blue when too far, green when it fits.
+     */
+    @Override
+    public void templateDistance(VDConstantDefinition.TemplateProximity proximity) {
+        templateProximity = proximity;
+        uiController.updateState(proximity == VDConstantDefinition.TemplateProximity.EXTREMELY_FAR ? DocumentUiController.STATE_VERY_FAR
+                : proximity == VDConstantDefinition.TemplateProximity.EXTREMELY_CLOSE ? DocumentUiController.STATE_VERY_CLOSE
+                : DocumentUiController.STATE_OK, referenceRegion, getDisplaySize());
+    }
+
+    @Override
+    public void brightDetected(List<Rect> glarePos) {
+    }
+
+    @Override
+    public void documentDetectionProgressPercentage(int percentage) {
+    }
+
+    @Override
+    public void documentTypeFound(List<String> possibleDocumentTypes) {
+    }
+
+    @Override
+    public void faceDetected() {
+    }
+
+    @Override
+    public void faceLost() {
+    }
+
+    @Override
+    public void finishedFpsCalculation(double fixedFps, double fps) {
     }
 }

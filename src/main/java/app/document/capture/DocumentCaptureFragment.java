@@ -66,7 +66,7 @@ import com.talbetro.vddocumentcapture.R;
 import com.talbetro.vddocumentcapture.config.VDDocumentConfiguration;
 import com.talbetro.vddocumentcapture.document.DocumentFace;
 import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
-import com.talbetro.vddocumentcapture.other.TranslucentLayer;
+import com.talbetro.vdphotoselfiecapture.other.TranslucentLayer;
 import com.talbetro.vddocumentcapture.other.VDEnums;
 import com.talbetro.vdlibraryimageprocessing.DocumentImage;
 import com.talbetro.vdlibraryimageprocessing.VDConstantDefinition;

@@ -15,6 +15,7 @@ import com.talbetro.log.Log;
 import com.talbetro.vddocumentcapture.document.DocumentFace;
 import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
 import com.talbetro.vddocumentcapture.other.VDEnums;
+import com.talbetro.vdlibraryimageprocessing.ValiDas;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -144,7 +145,17 @@ public class CaptureController extends CameraController {
         frameCount++;
         final byte[] data = frame.getRawDataAsBytes();
         eventListener.onPreviewFrame(data);
-        // TODO document detection
+        ValiDas.searchDocumentInImage(activity.getApplicationContext(), fragment.candidateDocuments, data,
+                frame.getResolution().width, frame.getResolution().height, frame.getRotation());
+    }
+
+    /**
+     * The detection found the document in the reference region: its picture is taken.
+     */
+    public void onDocumentDetected() {
+        if (captureEnabled.get() && detectionEnabled) {
+            capture();
+        }
     }
 
     /**

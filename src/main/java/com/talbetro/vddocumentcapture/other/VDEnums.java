@@ -14,14 +14,11 @@ public final class VDEnums {
      */
     public enum VDDocumentType {
         VD_PASSPORT,
-        VD_GENERIC_DOCUMENT,
-        VD_AT_IDCARD_2002,
-        VD_AT_IDCARD_2010,
-        VD_AT_DRIVINGLICENSE_2004,
-        VD_AT_DRIVINGLICENSE_2013,
-        VD_AT_RESIDENCEPERMIT_2005,
-        VD_AT_RESIDENCEPERMIT_2011,
-        VD_AT_RESIDENCEPERMIT_2020,
+        VD_ID_CARD,
+        VD_DRIVERS_LICENSE,
+        VD_OLD_DRIVERS_LICENSE,
+        VD_OTHER,
+        VD_RESIDENCE_PERMIT,
         VD_ERROR_DOCUMENT;
 
         /**
