@@ -1,0 +1,110 @@
+package com.talbetro.vddocumentcapture;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives the capture's screens under Robolectric: films a scene made for the test, starts the activities the capture
+ * starts, closes the ones it finishes, and lets the main looper's time run.
+ */
+public final class CaptureScreens {
+
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    /**
+     * The camera films a dark upright 480x640 scene, with a bright card of the given width/height proportion centred
+     * at 0.8 of its width (the reference region), or no card for proportion 0.
+     */
+    public CaptureScreens(double cardProportion) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        BufferedImage scene = new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = scene.createGraphics();
+        g.setColor(new Color(25, 25, 30));
+        g.fillRect(0, 0, 480, 640);
+        if (cardProportion > 0) {
+            int width = (int) (480 * 0.8);
+            int height = (int) (width / cardProportion);
+            g.setColor(new Color(235, 235, 225));
+            g.fillRect((480 - width) / 2, (640 - height) / 2, width, height);
+        }
+        g.dispose();
+        File file = File.createTempFile("scene", ".png");
+        file.deleteOnExit();
+        ImageIO.write(scene, "png", file);
+        System.setProperty("camera.frames", file.getPath());
+    }
+
+    /** Lets 20 ms of main looper time pass, starts the activities started meanwhile and closes finished ones. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                running.add(Robolectric.buildActivity(type, started).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) {
+                running.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Steps until the condition holds; false if it doesn't within the given looper time. */
+    public boolean runUntil(BooleanSupplier condition, long millis) {
+        for (long t = 0; t <= millis; t += 20) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Closes the activities still open, which frees the camera. */
+    public void close() {
+        for (ActivityController<? extends Activity> controller : running) {
+            controller.pause().stop().destroy();
+        }
+        running.clear();
+    }
+
+    /** The activity on top, or null. */
+    public Activity current() {
+        return running.isEmpty() ? null : running.get(running.size() - 1).get();
+    }
+}
