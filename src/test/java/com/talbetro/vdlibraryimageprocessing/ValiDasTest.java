@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,6 +114,27 @@ public class ValiDasTest {
     }
 
     @Test
+    public void faceIsFoundInAPicture() {
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(20, 20, 20));
+        int[] face = new int[100 * 120];
+        Arrays.fill(face, Color.rgb(220, 180, 160));
+        picture.setPixels(face, 0, 100, 120, 100, 100, 120);
+        Point display = new Point(1080, 1920);
+        assertEquals(new Rect(120, 100, 220, 220), ValiDas.analyzeFaceInImage(context, display, display, picture));
+    }
+
+    @Test
+    public void frameRateIsMeasuredOverTenFrames() {
+        for (int i = 0; i < 9; i++) ValiDas.calculateFps(VDConstantDefinition.CameraType.FRONT_CAMERA);
+        assertEquals(0, recorder.fpsReports);
+        ValiDas.calculateFps(VDConstantDefinition.CameraType.FRONT_CAMERA);
+        assertEquals(1, recorder.fpsReports);
+        assertTrue(recorder.fps > 0);
+        assertEquals(Math.round(recorder.fps), recorder.fixedFps, 0);
+    }
+
+    @Test
     public void countryDocumentsAreGroupedByCountry() {
         Map<String, List<ValiDasDocument>> groups = ValiDas.getCountryDocuments(context);
         List<String> at = new ArrayList<>();
@@ -119,6 +143,25 @@ public class ValiDasTest {
                 "AT_ResidencePermit_2005", "AT_ResidencePermit_2011", "AT_ResidencePermit_2020"), at);
         assertEquals(2, groups.get("XX").size());
         assertTrue(VDDocumentsDB.getDocumentWithId(context, "YY_Unheard_1999").isUnknown());
+    }
+
+    @Test
+    public void glareIsFoundInAJpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(90, 90, 90));
+        assertFalse(new DocumentImage(jpeg(bitmap), 200, 100, 90).hasBrightInTheRegion(new Rect(0, 0, 200, 100)));
+        int[] white = new int[20 * 20];
+        Arrays.fill(white, Color.WHITE);
+        bitmap.setPixels(white, 0, 20, 20, 20, 20, 20);
+        DocumentImage image = new DocumentImage(jpeg(bitmap), 200, 100, 90);
+        assertTrue(image.hasBrightInTheRegion(new Rect(0, 0, 200, 100)));
+        assertFalse(image.hasBrightInTheRegion(new Rect(100, 0, 200, 100)));
+    }
+
+    private static byte[] jpeg(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     @Test(expected = IllegalArgumentException.class)
@@ -132,7 +175,8 @@ public class ValiDasTest {
     }
 
     private static class Recorder implements ValiDas.IValiDas {
-        int detected, faces;
+        int detected, faces, fpsReports;
+        double fixedFps, fps;
         final List<Integer> percentages = new ArrayList<>();
         final List<VDConstantDefinition.TemplateProximity> distances = new ArrayList<>();
 
@@ -152,7 +196,11 @@ public class ValiDasTest {
         @Override public void documentTypeFound(List<String> possibleDocumentTypes) { }
         @Override public void faceDetected() { faces++; }
         @Override public void faceLost() { }
-        @Override public void finishedFpsCalculation(double fixedFps, double fps) { }
+        @Override public void finishedFpsCalculation(double fixedFps, double fps) {
+            fpsReports++;
+            this.fixedFps = fixedFps;
+            this.fps = fps;
+        }
         @Override public void templateDistance(VDConstantDefinition.TemplateProximity proximity) { distances.add(proximity); }
     }
 }
