@@ -42,7 +42,7 @@ public class TalbeTroSdkPluginDocumentTest {
     }
 
     private String start(double card, String args) throws Exception {
-        screens = new CaptureScreens(card);
+        screens = new CaptureScreens(card, card > 0);
         page = new PageBridge();
         return page.exec("TalbeTroSdkPlugin", "startDocumentCapture", "[" + args + "]");
     }
@@ -100,7 +100,8 @@ public class TalbeTroSdkPluginDocumentTest {
 
         assertEquals(1, results.size());
         JSONObject result = new JSONObject(results.get(0).payload);
-        assertEquals(4, result.getInt("captureType"));
+        // a passport comes as an obverse without flash
+        assertEquals(0, result.getInt("captureType"));
         assertEquals("[\"XX_Passport_YYYY\"]", result.getJSONArray("documentType").toString());
         Bitmap image = image(result);
         assertTrue(image.getWidth() <= 800 && image.getHeight() <= 600);
@@ -108,19 +109,19 @@ public class TalbeTroSdkPluginDocumentTest {
     }
 
     @Test
-    public void aSecondStartGetsError1AndBackEndsWithError0() throws Exception {
+    public void backEndsWithError0AndAStartWhileOneRunsGetsError1() throws Exception {
         String first = start(0, "{\"document\": 1}");
         assertTrue(screens.runUntil(() -> screens.current() instanceof PortraitDocumentClassificationActivity, 2_000));
+        screens.current().onBackPressed();
+        PageBridge.Message aborted = messages(first, 1, 2_000).get(0);
+        assertEquals(9, aborted.status);
+        assertEquals("n0", aborted.payload);
 
-        String second = page.exec("TalbeTroSdkPlugin", "startDocumentCapture", "[{\"document\": 1}]");
+        page.exec("TalbeTroSdkPlugin", "startDocumentCapture", "[{\"document\": 3}]");
+        assertTrue(screens.runUntil(() -> screens.current() instanceof PortraitDocumentClassificationActivity, 2_000));
+        String second = page.exec("TalbeTroSdkPlugin", "startDocumentCapture", "[{\"document\": 3}]");
         PageBridge.Message busy = messages(second, 1, 1_000).get(0);
         assertEquals(9, busy.status);
         assertEquals("n1", busy.payload);
-
-        screens.current().onBackPressed();
-        // every call replaces the plug-in's callback, so the end goes to the latest call
-        List<PageBridge.Message> ended = messages(second, 2, 2_000);
-        assertEquals("n0", ended.get(1).payload);
-        assertTrue(messages(first, 1, 0).isEmpty());
     }
 }

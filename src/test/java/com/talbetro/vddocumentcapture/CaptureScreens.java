@@ -14,6 +14,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +39,31 @@ public final class CaptureScreens {
      * at 0.8 of its width (the reference region), or no card for proportion 0.
      */
     public CaptureScreens(double cardProportion) throws IOException {
+        this(cardProportion, false);
+    }
+
+    /**
+     * As above; turnedOver films the card for two seconds, then nothing for three (while it is turned over), then
+     * the card again.
+     */
+    public CaptureScreens(double cardProportion, boolean turnedOver) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        File card = scene(cardProportion);
+        if (!turnedOver) {
+            System.setProperty("camera.frames", card.getPath());
+            return;
+        }
+        File folder = Files.createTempDirectory("frames").toFile();
+        File dark = scene(0);
+        for (int frame = 0; frame < 151; frame++) {
+            Files.copy((frame < 60 || frame == 150 ? card : dark).toPath(), new File(folder, String.format("%03d.png", frame)).toPath());
+        }
+        System.setProperty("camera.frames", folder.getPath());
+    }
+
+    private static File scene(double cardProportion) throws IOException {
         BufferedImage scene = new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = scene.createGraphics();
         g.setColor(new Color(25, 25, 30));
@@ -55,7 +78,7 @@ public final class CaptureScreens {
         File file = File.createTempFile("scene", ".png");
         file.deleteOnExit();
         ImageIO.write(scene, "png", file);
-        System.setProperty("camera.frames", file.getPath());
+        return file;
     }
 
     /** Lets 20 ms of main looper time pass, starts the activities started meanwhile and closes finished ones. */
