@@ -3,6 +3,7 @@ package com.talbetro.vdphotoselfiecapture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,9 @@ import android.app.Application;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talbetro.vdlibraryimageprocessing.ValiDas;
@@ -87,6 +91,15 @@ public class VDPhotoSelfieCaptureTest {
     }
 
     @Test
+    public void aLargeCaptureIsScaledDownUpright() throws Exception {
+        SelfieScene.filmFace(folder.getRoot());
+        start("videoquality", "high", "megapixels", "1.0");
+        assertTrue(SelfieScene.await(() -> delegate.finished != null));
+
+        assertArrayEquals(new int[]{720, 1280}, SelfieScene.size(delegate.selfies.get(0)));
+    }
+
+    @Test
     public void offCentreOrSmallFacesGetGuidanceAndNoPicture() throws Exception {
         SelfieScene.film(folder.getRoot(), 0.25, 0.3, 0.35, 0.3);
         Activity capture = start();
@@ -113,6 +126,23 @@ public class VDPhotoSelfieCaptureTest {
         assertEquals(Boolean.FALSE, delegate.finished);
         assertTrue(capture.isFinishing());
         assertFalse(VDPhotoSelfieCapture.isStarted());
+    }
+
+    @Test
+    public void theCloseButtonOnTheScreenEndsTheSessionUnsuccessfully() throws Exception {
+        SelfieScene.film(folder.getRoot(), 0.5, 0.5, 0, 0);
+        Activity capture = start("closebutton", "YES");
+        ViewGroup root = (ViewGroup) capture.findViewById(R.id.vd_photo_preview_surface).getParent();
+        assertTrue(SelfieScene.await(() -> root.getChildAt(root.getChildCount() - 1) instanceof ImageButton));
+        ImageButton close = (ImageButton) root.getChildAt(root.getChildCount() - 1);
+        int displayWidth = capture.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(close.getX() >= 0 && close.getX() + close.getLayoutParams().width <= displayWidth);
+
+        close.performClick();
+        SelfieScene.idle();
+
+        assertEquals(Boolean.FALSE, delegate.finished);
+        assertTrue(capture.isFinishing());
     }
 
     @Test
@@ -160,6 +190,7 @@ public class VDPhotoSelfieCaptureTest {
         SelfieScene.filmFace(folder.getRoot());
         PortraitSelfieActivity capture = (PortraitSelfieActivity) start("showselfie", "YES");
         assertTrue(SelfieScene.await(() -> shownReview(capture) != null));
+        assertNotNull(((ImageView) capture.findViewById(R.id.vd_photo_show_selfie_image)).getDrawable());
         assertTrue(delegate.selfies.isEmpty());
 
         capture.findViewById(R.id.vd_photo_show_selfie_repeat).performClick();

@@ -614,9 +614,9 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         // capture of that ratio is scaled and a 2.3 MP one is kept.
         if ((ratio > megapixels + 0.5) && (isNear(resolution.aspectRatio, Resolution.OPTIMAL_ASPECT_RATIO.aspectRatio, 0.01f))) {
             if (landscape) {
-                imageBitmap = Bitmap.createScaledBitmap(imageBitmap, 720, 1280, false);
-            } else {
                 imageBitmap = Bitmap.createScaledBitmap(imageBitmap, 1280, 720, false);
+            } else {
+                imageBitmap = Bitmap.createScaledBitmap(imageBitmap, 720, 1280, false);
             }
             VDLogger.logTag("CAPTURE_RESIZED","true");
         }
@@ -738,7 +738,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         closeButton.setImageBitmap(imageBitmap);
 
         double diff = sizeDp * 0.2;
-        closeButton.setX((float) (width - diff));
+        closeButton.setX((float) (width - sizeDp - diff));
         closeButton.setY((float) diff);
 
 
@@ -2087,15 +2087,6 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
      */
     public void disableAnalysis() {
         running.set(false);
-    }
-
-    /**
-     * Back was pressed: analysis stops and a running challenge recording is dropped. The activity
-     * then takes the fragment away and reports the end of the session.
-     */
-    public void handleBackPressed() {
-        disableAnalysis();
-        endChallengeVideo(false);
     }
 
     protected double getRawSmile() {
