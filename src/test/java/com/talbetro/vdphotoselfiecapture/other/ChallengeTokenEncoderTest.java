@@ -32,7 +32,7 @@ public class ChallengeTokenEncoderTest {
             @Override
             public void onSmileFrame(byte[] data, int width, int height, int rotation, float smile) {
             }
-        }).analyzeFrame(LiveFrames.face(turnX, 0, 0.25), LiveFrames.WIDTH, LiveFrames.HEIGHT, 0);
+        }).analyzeFrame(LiveFrames.face(turnX, 0, 0.22), LiveFrames.WIDTH, LiveFrames.HEIGHT, 0);
         return faces.get(0);
     }
 

@@ -24,7 +24,7 @@ public class ActionTest {
     private static final double TURN = 0.33;
 
     private static Face face(double turnX, double turnY) {
-        InputImage image = InputImage.fromByteArray(LiveFrames.face(turnX, turnY, 0.25),
+        InputImage image = InputImage.fromByteArray(LiveFrames.face(turnX, turnY, 0.22),
                 LiveFrames.WIDTH, LiveFrames.HEIGHT, 0, InputImage.IMAGE_FORMAT_NV21);
         return FaceDetection.getClient(new FaceDetectorOptions.Builder().build()).process(image).getResult().get(0);
     }

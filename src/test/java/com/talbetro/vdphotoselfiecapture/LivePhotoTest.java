@@ -1,0 +1,228 @@
+package com.talbetro.vdphotoselfiecapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talbetro.vdphotoselfiecapture.activities.PortraitSelfieActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** The live photo through VDPhotoSelfieCapture.start, on camera frames made here (see LiveFrames). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy bitmaps lose their pixels when rotated
+public class LivePhotoTest {
+
+    private static final BufferedImage SERIOUS = LiveFrames.image(0, 0, 0.22);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> settings = new HashMap<>();
+    private File frames;
+    private Activity activity;
+
+    private final VDPhotoSelfieCapture.IVDPhotoSelfieCapture delegate = new VDPhotoSelfieCapture.IVDPhotoSelfieCapture() {
+        @Override
+        public void VDPhotoSelfieAndFaceCaptured(byte[] selfie, byte[] face) {
+            calls.add("selfie " + jpeg(selfie));
+        }
+
+        @Override
+        public void VDPhotoSelfieAndFaceCapturedWithLiveDetection(byte[] selfie, byte[] face) {
+            calls.add("frame " + jpeg(selfie));
+        }
+
+        @Override
+        public void VDPhotoSelfieAndChallengeVideoCaptured(byte[] video, String fileName) {
+            calls.add("video " + jpeg(video) + " " + fileName);
+        }
+
+        @Override
+        public void VDPhotoSelfieChallengeFinishedWithError() {
+            calls.add("challenge error");
+        }
+
+        @Override
+        public void VDPhotoSelfieFinished(boolean success) {
+            calls.add("finished " + success);
+        }
+
+        @Override
+        public void VDPhotoSelfieAndFaceCaptured(ByteArrayInputStream selfie, ByteArrayInputStream face) {
+        }
+
+        @Override
+        public void VDPhotoSelfieAndFaceCapturedWithLiveDetection(ByteArrayInputStream selfie, ByteArrayInputStream face) {
+        }
+
+        @Override
+        public void VDPhotoSelfieAndChallengeVideoCaptured(ByteArrayInputStream video, String fileName) {
+        }
+    };
+
+    /** "jpeg" when the bytes start as a JPEG (the selfie, or the first Motion-JPEG frame of the video). */
+    private static String jpeg(byte[] bytes) {
+        return bytes.length > 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8 ? "jpeg" : "bytes";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        frames = folder.newFolder("frames");
+        for (int i = 0; i < 400; i++) {
+            new File(frames, String.format("%04d.png", i)).createNewFile();
+        }
+        show(SERIOUS);
+        System.setProperty("camera.frames", frames.getPath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        settings.put("livephoto", "YES");
+        settings.put("showtutorial", "NO");
+        settings.put("infoalertshow", "NO");
+        settings.put("showselfie", "NO");
+        settings.put("screenorientation", "portrait");
+        settings.put("smilerequestsmile", "Smile");
+        settings.put("challengelefttext", "Left");
+        settings.put("challengerighttext", "Right");
+        settings.put("challengecentertext", "Centre");
+    }
+
+    @After
+    public void tearDown() {
+        VDPhotoSelfieCapture.stop(app);
+        System.clearProperty("camera.frames");
+    }
+
+    /** Every frame the camera has yet to serve shows this scene from now on. */
+    private void show(BufferedImage scene) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(scene, "png", png);
+        for (File file : frames.listFiles()) {
+            Files.write(file.toPath(), png.toByteArray());
+        }
+    }
+
+    private void start() {
+        VDPhotoSelfieCapture.start(delegate, app, settings);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        activity = Robolectric.buildActivity(PortraitSelfieActivity.class, intent).setup().get();
+    }
+
+    /** Lets the camera film and the app work, in step with the clock, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private BooleanSupplier instruction(String text) {
+        return () -> text.equals(((TextView) activity.findViewById(R.id.vd_photo_position_or_smile_text_view))
+                .getText().toString());
+    }
+
+    private static BooleanSupplier dialogShown(Dialog other) {
+        return () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != other
+                && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    @Test
+    public void aSmileAfterASeriousFaceCapturesTheLiveSelfie() throws Exception {
+        start();
+        await(instruction("Smile"));
+        show(LiveFrames.image(0, 0, 0.5));
+        await(() -> calls.size() == 3);
+        assertEquals("[frame jpeg, selfie jpeg, finished true]", calls.toString());
+    }
+
+    @Test
+    public void noSmileEndsInTheTimeoutDialogWhoseButtonRestartsTheCapture() throws Exception {
+        settings.put("smilewarningseconds", "1");
+        settings.put("smiletimeoutmessage", "No smile");
+        start();
+        await(dialogShown(null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SelfieErrorDialog);
+        assertEquals("No smile", ((TextView) dialog.findViewById(R.id.alert_error_description)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.alert_error_step1_image).getVisibility() != View.VISIBLE);
+
+        dialog.findViewById(R.id.alert_error_button).performClick();
+        assertTrue(!dialog.isShowing());
+        // The capture runs again, from the camera through the face search to the smile, and times out again.
+        await(dialogShown(dialog));
+        assertEquals(Collections.emptyList(), calls);
+    }
+
+    @Test
+    public void headTurnsAsAskedDeliverTheVideoAndTheEncodedChallengeThenTheSelfie() throws Exception {
+        settings.put("jws_token", LiveFrames.jws("left", "right"));
+        start();
+        await(instruction("Left"));
+        show(LiveFrames.image(0.33, 0, 0.22));
+        await(instruction("Centre"));
+        show(SERIOUS);
+        await(instruction("Right"));
+        show(LiveFrames.image(-0.33, 0, 0.22));
+        await(instruction("Centre"));
+        show(SERIOUS);
+        await(() -> calls.size() == 3);
+
+        String[] video = calls.get(0).split("\n");
+        assertEquals("video jpeg WEBVTT", video[0]);
+        assertEquals("left", video[4]);
+        assertEquals("right", video[8]);
+        assertEquals("[selfie jpeg, finished true]", calls.subList(1, 3).toString());
+    }
+
+    @Test
+    public void aWrongMovementFailsWithTheIllustratedErrorDialog() throws Exception {
+        settings.put("jws_token", LiveFrames.jws("left", "right"));
+        start();
+        await(instruction("Left"));
+        show(LiveFrames.image(-0.33, 0, 0.22));
+        await(dialogShown(null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SelfieErrorDialog);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.alert_error_step1_image).getVisibility());
+        await(() -> calls.contains("challenge error"));
+    }
+}
