@@ -225,4 +225,20 @@ public class LivePhotoTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.alert_error_step1_image).getVisibility());
         await(() -> calls.contains("challenge error"));
     }
+
+    @Test
+    public void aChallengeQueuedWithUpdateChallengeReplacesTheOneStarted() throws Exception {
+        settings.put("jws_token", LiveFrames.jws("left", "right"));
+        start();
+        VDPhotoSelfieCapture.updateChallenge(LiveFrames.jws("right"));
+        await(instruction("Right"));
+        show(LiveFrames.image(-0.33, 0, 0.22));
+        await(instruction("Centre"));
+        show(SERIOUS);
+        await(() -> calls.size() == 3);
+        String[] video = calls.get(0).split("\n");
+        assertEquals("right", video[4]);
+        assertEquals(5, video.length);
+        assertEquals(null, VDPhotoSelfieCapture.getNextChallenge());
+    }
 }

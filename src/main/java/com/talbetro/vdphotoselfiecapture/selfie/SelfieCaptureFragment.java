@@ -2443,7 +2443,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                 parseChallengeToken(VDPhotoSelfieCapture.getNextChallenge());
 
                 // Restore the thresholds on the actions
-                for (Action action : actions) {
+                for (Action action : viewModel.getChallengeToken().getChallenge().getActions()) {
                     action.setValidationActionThreshold(validActionThreshold);
                     action.setInvalidationActionThreshold(invalidActionThreshold);
                 }
