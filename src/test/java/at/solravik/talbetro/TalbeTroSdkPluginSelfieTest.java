@@ -48,6 +48,8 @@ public class TalbeTroSdkPluginSelfieTest {
         if (capture != null) {
             capture.pause().stop().destroy();
         }
+        // A page left open would show Cordova's load-timeout error in a later test.
+        page.controller.pause().stop().destroy();
         System.clearProperty("camera.frames");
     }
 
