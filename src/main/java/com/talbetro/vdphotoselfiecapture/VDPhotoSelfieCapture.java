@@ -121,6 +121,10 @@ public final class VDPhotoSelfieCapture {
    * IOException is only logged and the delegate is not told.
    */
   private static void processChallengeAndDelegate(String videoPath, String srtPath) {
+    // A capture without a recording reports no video path.
+    if (videoPath == null) {
+      return;
+    }
     File videoFile = new File(videoPath);
 
     try {
@@ -141,6 +145,10 @@ public final class VDPhotoSelfieCapture {
   }
 
   private static void processImagesAndDelegate(String selfiePath, String facePath, boolean withLiveDetection) {
+    // An ending without a saved picture reports no paths.
+    if (selfiePath == null || facePath == null) {
+      return;
+    }
     File selfieFile = new File(selfiePath);
     File faceFile = new File(facePath);
 

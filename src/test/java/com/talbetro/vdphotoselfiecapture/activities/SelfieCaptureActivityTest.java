@@ -82,6 +82,11 @@ public class SelfieCaptureActivityTest {
     public void withoutReviewTheFragmentsPicturesAndEndAreHandedOn() throws Exception {
         start("NO");
 
+        // Endings without a recording or a saved picture send no paths: nothing to hand over.
+        send(FRAGMENT + "challengeCaptured");
+        send(FRAGMENT + "photoCaptured");
+        assertTrue(session.delegate.selfies.isEmpty());
+
         sendPhoto("frameCaptured", file("frame", (byte) 1), file("frame-face", (byte) 2));
         sendPhoto("photoCaptured", file("full", (byte) 3), file("full-face", (byte) 4));
         assertArrayEquals(new byte[]{1}, session.delegate.liveSelfies.get(0));
