@@ -2,6 +2,11 @@ package at.solravik.raiffeisenmobil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -13,6 +18,7 @@ import java.util.function.Predicate;
 
 import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,11 +55,14 @@ public class PageBridge {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final List<Message> messages = new ArrayList<>();
+    /** The activities the app started (e.g. a capture's screens), in start order, while they run. */
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final ExposedJsApi js;
     private final int secret;
     private int nextId = 1000;
 
     public PageBridge() {
+        grantCamera();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         WebView webView = (WebView) activity.getCordovaWebView().getView();
@@ -101,14 +110,48 @@ public class PageBridge {
         return await(0, m -> m.callbackId.equals(callbackId), 10_000);
     }
 
-    /** Idles the main looper for a short real and fake time, then reads the queued messages. */
+    /**
+     * Idles the main looper for a short real and fake time, runs the activities the app started meanwhile, then reads
+     * the queued messages.
+     */
     public void poll() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        runStartedActivities(screens);
         try {
             Thread.sleep(20);
             collect(js.retrieveJsMessages(secret, false));
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device has a camera with autofocus, and the user allows the app to use it. */
+    public static void grantCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+    }
+
+    /**
+     * Creates and resumes the activities started since the last call (Robolectric only records the starts), and
+     * destroys the ones that finished, keeping {@code running} up to date.
+     */
+    public static void runStartedActivities(List<ActivityController<? extends Activity>> running) {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                running.add(Robolectric.buildActivity(type, started).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) {
+                running.remove(controller);
+                controller.pause().stop().destroy();
+            }
         }
     }
 

@@ -42,8 +42,8 @@ public class TalbeTroSdkPluginDocumentTest {
     }
 
     private String start(double card, String args) throws Exception {
-        screens = new CaptureScreens(card, card > 0);
         page = new PageBridge();
+        screens = new CaptureScreens(card, card > 0, page);
         return page.exec("TalbeTroSdkPlugin", "startDocumentCapture", "[" + args + "]");
     }
 
@@ -52,7 +52,6 @@ public class TalbeTroSdkPluginDocumentTest {
         List<PageBridge.Message> found = new ArrayList<>();
         for (long t = 0; t <= millis && found.size() < count; t += 20) {
             screens.step();
-            page.poll();
             found.clear();
             for (PageBridge.Message message : page.messages) {
                 if (message.callbackId.equals(callbackId)) {

@@ -2,11 +2,7 @@ package com.talbetro.vddocumentcapture;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.awt.Color;
@@ -22,8 +18,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import at.solravik.raiffeisenmobil.PageBridge;
+
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -32,24 +28,25 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class CaptureScreens {
 
-    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final PageBridge page;
+    private final List<ActivityController<? extends Activity>> running;
 
     /**
      * The camera films a dark upright 480x640 scene, with a bright card of the given width/height proportion centred
      * at 0.8 of its width (the reference region), or no card for proportion 0.
      */
     public CaptureScreens(double cardProportion) throws IOException {
-        this(cardProportion, false);
+        this(cardProportion, false, null);
     }
 
     /**
      * As above; turnedOver films the card for two seconds, then nothing for three (while it is turned over), then
-     * the card again.
+     * the card again. With a page, its polls run the screens.
      */
-    public CaptureScreens(double cardProportion, boolean turnedOver) throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+    public CaptureScreens(double cardProportion, boolean turnedOver, PageBridge page) throws IOException {
+        this.page = page;
+        running = page != null ? page.screens : new ArrayList<>();
+        PageBridge.grantCamera();
         File card = scene(cardProportion);
         if (!turnedOver) {
             System.setProperty("camera.frames", card.getPath());
@@ -83,28 +80,17 @@ public final class CaptureScreens {
 
     /** Lets 20 ms of main looper time pass, starts the activities started meanwhile and closes finished ones. */
     public void step() {
+        if (page != null) {
+            page.poll();
+            return;
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-                running.add(Robolectric.buildActivity(type, started).setup());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
-            if (controller.get().isFinishing()) {
-                running.remove(controller);
-                controller.pause().stop().destroy();
-            }
-        }
+        PageBridge.runStartedActivities(running);
     }
 
     /** Steps until the condition holds; false if it doesn't within the given looper time. */
