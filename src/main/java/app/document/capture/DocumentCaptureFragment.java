@@ -812,8 +812,8 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
     public AlertDialog.Builder createPermissionDialogBuilder() {
         final Activity activity = getActivity();
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.VeridasDialog)
-                .setMessage(HtmlCompat.fromHtml(permissionRefusedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY))
-                .setTitle(HtmlCompat.fromHtml(permissionRefusedMessage, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                .setMessage(HtmlCompat.fromHtml(permissionRefusedMessage, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setTitle(HtmlCompat.fromHtml(permissionRefusedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         return dialogBuilder;
     }

@@ -41,14 +41,10 @@ public class CaptureController extends CameraController {
     public Resolution scaledResolution;
     public int frameCount;
 
-    private final Configuration configuration;
     private final FragmentActivity activity;
     private final DocumentCaptureFragment<?, ?> fragment;
-    private final DocumentClassificationViewModel viewModel;
     private final CameraEventListener eventListener;
     private final AtomicBoolean captureEnabled;
-    private final BackgroundThreads threads;
-    private final boolean flashEnabled;
     private boolean showDocument;
     private volatile VDEnums.VDCaptureType pictureType;
 
@@ -65,14 +61,10 @@ public class CaptureController extends CameraController {
                 VeridasPackageBroadcastHelper.INSTANCE.send(activity, intent);
             }
         }));
-        this.configuration = configuration;
         this.activity = activity;
         this.fragment = fragment;
-        this.viewModel = viewModel;
         this.eventListener = eventListener;
         this.captureEnabled = captureEnabled;
-        this.flashEnabled = flashEnabled;
-        this.threads = threads;
         try {
             showDocument = configuration.getBoolean("showdocument");
         } catch (PropertyNameNotFoundException e) {

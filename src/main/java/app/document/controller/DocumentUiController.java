@@ -36,8 +36,6 @@ public class DocumentUiController {
     public static final int STATE_OK = 2;
 
     public final FragmentActivity activity;
-    public final DocumentUiListener listener;
-    public final BackgroundThreads threads;
     public final View frameView;
     public final TextView hintView;
     public final TextView infoView;
@@ -56,8 +54,6 @@ public class DocumentUiController {
     public DocumentUiController(Configuration configuration, View root, FragmentActivity activity,
                                 DocumentUiListener listener, BackgroundThreads threads) {
         this.activity = activity;
-        this.listener = listener;
-        this.threads = threads;
         frameView = root.findViewById(R.id.vd_document_frame);
         hintView = root.findViewById(R.id.vd_document_hint);
         infoView = root.findViewById(R.id.vd_document_info);

@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.document.capture.CaptureFragment;
 
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentCaptureTutorialActivity;
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
@@ -199,6 +205,40 @@ public class VDDocumentCaptureTest {
             }
         }
         throw new AssertionError("no close button");
+    }
+
+    private CaptureFragment fragment() {
+        return screens.current() == null ? null : (CaptureFragment) ((FragmentActivity) screens.current())
+                .getSupportFragmentManager().findFragmentById(R.id.vd_document_document_fragment);
+    }
+
+    @Test
+    public void shutterTakesThePictureOnceItsDelayHasPassedAndItsMessageShows() throws Exception {
+        capture(0, settings("shutterbuttonshow", "YES", "secondswithoutshutterbuttonobverse", "2",
+                "secondswithshutterbuttonmessage", "1", "obverseflash", "NO", "onlyobverse", "YES"), "AT_IDCard_2010");
+        assertTrue(screens.runUntil(() -> fragment() != null && fragment().isResumed(), 2_000));
+        Button shutter = screens.current().findViewById(R.id.vd_document_camera_button_shutter);
+        assertEquals(View.VISIBLE, shutter.getVisibility());
+        shutter.performClick();
+        assertTrue(screens.runUntil(() -> fragment().documentInfoView.isShowing(), 1_500));
+        assertTrue(delegate.types.isEmpty());
+
+        screens.runUntil(() -> false, 1_000);
+        shutter.performClick();
+        assertTrue(screens.runUntil(() -> delegate.finished != null, 5_000));
+        assertEquals(Collections.singletonList(VDCaptureType.VD_OBVERSE_WITHOUT_FLASH), delegate.types);
+    }
+
+    @Test
+    public void infoDialogHoldsTheDetectionUntilItIsClosed() throws Exception {
+        capture(ID_CARD, settings("infoalertshow", "YES", "obverseflash", "NO", "onlyobverse", "YES"), "AT_IDCard_2010");
+        assertTrue(screens.runUntil(() -> fragment() != null && fragment().infoDialog.isShowing(), 2_000));
+        screens.runUntil(() -> false, 2_000);
+        assertTrue(delegate.types.isEmpty());
+
+        fragment().infoDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(screens.runUntil(() -> delegate.finished != null, 10_000));
+        assertEquals(Collections.singletonList(VDCaptureType.VD_OBVERSE_WITHOUT_FLASH), delegate.types);
     }
 
     @Test
