@@ -16,7 +16,10 @@ import com.talbetro.vddocumentcapture.VDDocumentCapture;
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,17 +78,19 @@ public class TalbeTroSdkPluginDocumentTest {
         List<PageBridge.Message> results = messages(id, 3, 30_000);
 
         assertEquals(3, results.size());
-        for (int i = 0; i < 3; i++) {
-            PageBridge.Message message = results.get(i);
+        // the plug-in encodes each image on its thread pool, so they may arrive in any order
+        Set<Integer> types = new HashSet<>();
+        for (PageBridge.Message message : results) {
             assertTrue(message.isOk());
             assertTrue(message.keepCallback);
             JSONObject result = new JSONObject(message.payload);
-            assertEquals(i, result.getInt("captureType"));
+            types.add(result.getInt("captureType"));
             assertNotNull(image(result));
             // the country's documents, without the old identity card and the residence permits
             assertEquals(new JSONArray("[\"AT_IDCard_2010\", \"AT_DrivingLicense_2013\", \"AT_DrivingLicense_2004\"]").toString(),
                     result.getJSONArray("documentType").toString());
         }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), types);
         // a successful end sends nothing more
         assertEquals(3, messages(id, 4, 1_000).size());
         assertFalse(VDDocumentCapture.isStarted());
