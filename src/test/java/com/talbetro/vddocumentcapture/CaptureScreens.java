@@ -40,7 +40,7 @@ public final class CaptureScreens {
     }
 
     /**
-     * As above; turnedOver films the card for three seconds, then nothing for six (while it is turned over), then
+     * As above; turnedOver films the card for five seconds, then nothing for six (while it is turned over), then
      * the card again. With a page, its polls run the screens.
      */
     public CaptureScreens(double cardProportion, boolean turnedOver, PageBridge page) throws IOException {
@@ -54,8 +54,8 @@ public final class CaptureScreens {
         }
         File folder = Files.createTempDirectory("frames").toFile();
         File dark = scene(0);
-        for (int frame = 0; frame <= 270; frame++) {
-            Files.copy((frame < 90 || frame == 270 ? card : dark).toPath(), new File(folder, String.format("%03d.png", frame)).toPath());
+        for (int frame = 0; frame <= 330; frame++) {
+            Files.copy((frame < 150 || frame == 330 ? card : dark).toPath(), new File(folder, String.format("%03d.png", frame)).toPath());
         }
         System.setProperty("camera.frames", folder.getPath());
     }
