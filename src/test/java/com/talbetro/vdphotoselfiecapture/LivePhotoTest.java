@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talbetro.vdphotoselfiecapture.activities.PortraitSelfieActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.text.HtmlCompat;
+
+import at.solravik.raiffeisenmobil.PageBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +24,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.json.JSONObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,7 +37,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,7 +46,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** The live photo through VDPhotoSelfieCapture.start, on camera frames made here (see LiveFrames). */
+/**
+ * The live photo through the page's bridge and VDPhotoSelfieCapture.start, on camera frames made here (see
+ * LiveFrames): each step shows the scene the app asks for.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy bitmaps lose their pixels when rotated
 public class LivePhotoTest {
@@ -58,6 +63,7 @@ public class LivePhotoTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> settings = new HashMap<>();
     private File frames;
+    private ActivityController<? extends Activity> capture;
     private Activity activity;
 
     private final VDPhotoSelfieCapture.IVDPhotoSelfieCapture delegate = new VDPhotoSelfieCapture.IVDPhotoSelfieCapture() {
@@ -128,6 +134,10 @@ public class LivePhotoTest {
     @After
     public void tearDown() {
         VDPhotoSelfieCapture.stop(app);
+        SelfieScene.idle();
+        if (capture != null) {
+            capture.pause().stop().destroy();
+        }
         System.clearProperty("camera.frames");
     }
 
@@ -140,19 +150,15 @@ public class LivePhotoTest {
         }
     }
 
-    private void start() {
+    private void start() throws Exception {
         VDPhotoSelfieCapture.start(delegate, app, settings);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(PortraitSelfieActivity.class, intent).setup().get();
+        capture = SelfieScene.launchStarted();
+        activity = capture.get();
     }
 
     /** Lets the camera film and the app work, in step with the clock, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void await(BooleanSupplier condition) {
+        assertTrue(SelfieScene.await(condition));
     }
 
     private BooleanSupplier instruction(String text) {
@@ -166,12 +172,24 @@ public class LivePhotoTest {
     }
 
     @Test
-    public void aSmileAfterASeriousFaceCapturesTheLiveSelfie() throws Exception {
-        start();
-        await(instruction("Smile"));
+    public void aSmileAfterASeriousFaceAnswersThePageWithTheSelfie() throws Exception {
+        PageBridge page = new PageBridge();
+        String id = page.exec("TalbeTroSdkPlugin", "startSelfieCapture", "[{\"livephoto\": true}]");
+        capture = SelfieScene.launchStarted();
+        activity = capture.get();
+        // The plug-in's defaults show the info alert first and the review screen last.
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(instruction(HtmlCompat.fromHtml(app.getString(R.string.vd_photo_smile_request_smile),
+                HtmlCompat.FROM_HTML_MODE_LEGACY).toString()));
         show(LiveFrames.image(0, 0, 0.5));
-        await(() -> calls.size() == 3);
-        assertEquals("[frame jpeg, selfie jpeg, finished true]", calls.toString());
+        await(() -> activity.findViewById(R.id.vd_photo_show_selfie_continue) != null);
+        activity.findViewById(R.id.vd_photo_show_selfie_continue).performClick();
+
+        PageBridge.Message message = page.await(id);
+        assertTrue(message.isOk());
+        byte[] selfie = Base64.decode(new JSONObject(message.payload).getString("image"), Base64.DEFAULT);
+        assertEquals("jpeg", jpeg(selfie));
     }
 
     @Test
