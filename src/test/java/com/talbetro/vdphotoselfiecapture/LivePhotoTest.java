@@ -1,7 +1,6 @@
 package com.talbetro.vdphotoselfiecapture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,9 +165,14 @@ public class LivePhotoTest {
                 .getText().toString());
     }
 
-    private static BooleanSupplier dialogShown(Dialog other) {
-        return () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != other
-                && ShadowDialog.getLatestDialog().isShowing();
+    /** A dialog of the type on screen, other than the given one; null while there is none. */
+    private static Dialog shown(Class<? extends Dialog> type, Dialog other) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog != other && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -178,8 +182,8 @@ public class LivePhotoTest {
         capture = SelfieScene.launchStarted();
         activity = capture.get();
         // The plug-in's defaults show the info alert first and the review screen last.
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shown(AlertDialog.class, null) != null);
+        ((AlertDialog) shown(AlertDialog.class, null)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(instruction(HtmlCompat.fromHtml(app.getString(R.string.vd_photo_smile_request_smile),
                 HtmlCompat.FROM_HTML_MODE_LEGACY).toString()));
         show(LiveFrames.image(0, 0, 0.5));
@@ -197,16 +201,15 @@ public class LivePhotoTest {
         settings.put("smilewarningseconds", "1");
         settings.put("smiletimeoutmessage", "No smile");
         start();
-        await(dialogShown(null));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof SelfieErrorDialog);
+        await(() -> shown(SelfieErrorDialog.class, null) != null);
+        Dialog dialog = shown(SelfieErrorDialog.class, null);
         assertEquals("No smile", ((TextView) dialog.findViewById(R.id.alert_error_description)).getText().toString());
         assertTrue(dialog.findViewById(R.id.alert_error_step1_image).getVisibility() != View.VISIBLE);
 
         dialog.findViewById(R.id.alert_error_button).performClick();
         assertTrue(!dialog.isShowing());
         // The capture runs again, from the camera through the face search to the smile, and times out again.
-        await(dialogShown(dialog));
+        await(() -> shown(SelfieErrorDialog.class, dialog) != null);
         assertEquals(Collections.emptyList(), calls);
     }
 
@@ -237,9 +240,8 @@ public class LivePhotoTest {
         start();
         await(instruction("Left"));
         show(LiveFrames.image(-0.33, 0, 0.22));
-        await(dialogShown(null));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof SelfieErrorDialog);
+        await(() -> shown(SelfieErrorDialog.class, null) != null);
+        Dialog dialog = shown(SelfieErrorDialog.class, null);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.alert_error_step1_image).getVisibility());
         await(() -> calls.contains("challenge error"));
     }
