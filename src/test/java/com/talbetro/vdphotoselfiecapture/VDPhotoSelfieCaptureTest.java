@@ -173,16 +173,17 @@ public class VDPhotoSelfieCaptureTest {
     }
 
     @Test
-    public void theTutorialComesFirstAndItsEndStartsTheCapture() throws Exception {
+    public void withoutSettingsTheTutorialComesFirstAndItsEndStartsTheCapture() throws Exception {
         SelfieScene.filmFace(folder.getRoot());
-        Activity tutorial = start("showtutorial", "YES");
+        VDPhotoSelfieCapture.start(delegate, application);
+        Activity tutorial = session.launch();
         assertTrue(tutorial instanceof SelfieTutorialActivity);
 
         tutorial.findViewById(R.id.vd_photo_tutorial_continue).performClick();
 
+        assertTrue(tutorial.isFinishing());
         assertTrue(session.launch() instanceof PortraitSelfieActivity);
-        assertTrue(SelfieScene.await(() -> delegate.finished != null));
-        assertEquals(1, delegate.selfies.size());
+        assertNull(delegate.finished);
     }
 
     @Test
