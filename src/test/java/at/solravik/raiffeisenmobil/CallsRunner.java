@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Plays the page: starts the app, sends each call of the file named by -Dcalls (one JSON object a line:
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * receives. A call is done when its final message arrives or when nothing came for five seconds.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selfie capture turns and crops its pictures
 public class CallsRunner {
 
     @Test

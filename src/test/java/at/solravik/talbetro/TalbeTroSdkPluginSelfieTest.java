@@ -39,24 +39,29 @@ public class TalbeTroSdkPluginSelfieTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final PageBridge page = new PageBridge();
-    private ActivityController<? extends Activity> capture;
+    private Activity capture;
 
     @After
     public void tearDown() {
         VDPhotoSelfieCapture.stop(RuntimeEnvironment.getApplication());
-        SelfieScene.idle();
-        if (capture != null) {
-            capture.pause().stop().destroy();
+        page.poll();
+        for (ActivityController<? extends Activity> screen : page.screens) {
+            screen.pause().stop().destroy();
         }
         // A page left open would show Cordova's load-timeout error in a later test.
         page.controller.pause().stop().destroy();
         System.clearProperty("camera.frames");
     }
 
+    /** Starts the capture and runs the page until its screen shows. */
     private String startSelfieCapture() throws Exception {
         SelfieScene.filmFace(folder.getRoot());
         String id = page.exec("TalbeTroSdkPlugin", "startSelfieCapture", "[{}]");
-        capture = SelfieScene.launchStarted();
+        assertTrue(SelfieScene.await(() -> {
+            page.poll();
+            return !page.screens.isEmpty();
+        }));
+        capture = page.screens.get(0).get();
         return id;
     }
 
@@ -67,8 +72,8 @@ public class TalbeTroSdkPluginSelfieTest {
         assertTrue(SelfieScene.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         Dialog info = ShadowDialog.getLatestDialog();
         ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(SelfieScene.await(() -> capture.get().findViewById(R.id.vd_photo_show_selfie_continue) != null));
-        capture.get().findViewById(R.id.vd_photo_show_selfie_continue).performClick();
+        assertTrue(SelfieScene.await(() -> capture.findViewById(R.id.vd_photo_show_selfie_continue) != null));
+        capture.findViewById(R.id.vd_photo_show_selfie_continue).performClick();
 
         PageBridge.Message message = page.await(id);
         assertNotNull(message);
