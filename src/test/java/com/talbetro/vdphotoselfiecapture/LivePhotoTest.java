@@ -63,6 +63,7 @@ public class LivePhotoTest {
     private final Map<String, String> settings = new HashMap<>();
     private File frames;
     private ActivityController<? extends Activity> capture;
+    private PageBridge page;
     private Activity activity;
 
     private final VDPhotoSelfieCapture.IVDPhotoSelfieCapture delegate = new VDPhotoSelfieCapture.IVDPhotoSelfieCapture() {
@@ -137,6 +138,10 @@ public class LivePhotoTest {
         if (capture != null) {
             capture.pause().stop().destroy();
         }
+        if (page != null) {
+            // A page left open would show Cordova's load-timeout error in a later test.
+            page.controller.pause().stop().destroy();
+        }
         System.clearProperty("camera.frames");
     }
 
@@ -177,7 +182,7 @@ public class LivePhotoTest {
 
     @Test
     public void aSmileAfterASeriousFaceAnswersThePageWithTheSelfie() throws Exception {
-        PageBridge page = new PageBridge();
+        page = new PageBridge();
         String id = page.exec("TalbeTroSdkPlugin", "startSelfieCapture", "[{\"livephoto\": true}]");
         capture = SelfieScene.launchStarted();
         activity = capture.get();
