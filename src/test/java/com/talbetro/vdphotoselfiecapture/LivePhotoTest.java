@@ -119,6 +119,7 @@ public class LivePhotoTest {
         show(SERIOUS);
         System.setProperty("camera.frames", frames.getPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // Robolectric plays only media it is told about: the ok sound of an action made.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         settings.put("livephoto", "YES");
         settings.put("showtutorial", "NO");
