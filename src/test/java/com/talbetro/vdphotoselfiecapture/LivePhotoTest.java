@@ -203,6 +203,15 @@ public class LivePhotoTest {
     }
 
     @Test
+    public void aSmileHandsTheDelegateTheLiveFrameThenTheSelfie() throws Exception {
+        start();
+        await(instruction("Smile"));
+        show(LiveFrames.image(0, 0, 0.5));
+        await(() -> calls.size() == 3);
+        assertEquals("[frame jpeg, selfie jpeg, finished true]", calls.toString());
+    }
+
+    @Test
     public void noSmileEndsInTheTimeoutDialogWhoseButtonRestartsTheCapture() throws Exception {
         settings.put("smilewarningseconds", "1");
         settings.put("smiletimeoutmessage", "No smile");
