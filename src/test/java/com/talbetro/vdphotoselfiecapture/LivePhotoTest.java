@@ -161,9 +161,13 @@ public class LivePhotoTest {
         activity = capture.get();
     }
 
-    /** Lets the camera film and the app work, in step with the clock, until the condition holds. */
+    /** Lets the camera film and the app work, in step with the clock, until the condition holds (30 s at most). */
     private static void await(BooleanSupplier condition) {
-        assertTrue(SelfieScene.await(condition));
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            SelfieScene.idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private BooleanSupplier instruction(String text) {
