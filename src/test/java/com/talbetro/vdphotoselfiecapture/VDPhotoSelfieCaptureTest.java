@@ -64,9 +64,11 @@ public class VDPhotoSelfieCaptureTest {
     @Test
     public void delegateGetsTheSelfieAndTheFaceCutFromItThenTheFilesAreDeleted() throws Exception {
         SelfieScene.filmFace(folder.getRoot());
-        start();
+        Activity capture = start();
         assertTrue(SelfieScene.await(() -> delegate.finished != null));
 
+        // The countdown reached its last step before the picture.
+        assertEquals("1", ((TextView) capture.findViewById(R.id.vd_photo_countdown_text_view)).getText().toString());
         assertEquals(Boolean.TRUE, delegate.finished);
         assertEquals(1, delegate.selfies.size());
         byte[] selfie = delegate.selfies.get(0);
