@@ -66,7 +66,7 @@ import com.talbetro.vddocumentcapture.R;
 import com.talbetro.vddocumentcapture.config.VDDocumentConfiguration;
 import com.talbetro.vddocumentcapture.document.DocumentFace;
 import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
-import com.talbetro.vddocumentcapture.other.TranslucentLayer;
+import com.talbetro.vdphotoselfiecapture.other.TranslucentLayer;
 import com.talbetro.vddocumentcapture.other.VDEnums;
 import com.talbetro.vdlibraryimageprocessing.DocumentImage;
 import com.talbetro.vdlibraryimageprocessing.VDConstantDefinition;
@@ -812,8 +812,8 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
     public AlertDialog.Builder createPermissionDialogBuilder() {
         final Activity activity = getActivity();
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.VeridasDialog)
-                .setMessage(HtmlCompat.fromHtml(permissionRefusedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY))
-                .setTitle(HtmlCompat.fromHtml(permissionRefusedMessage, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                .setMessage(HtmlCompat.fromHtml(permissionRefusedMessage, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setTitle(HtmlCompat.fromHtml(permissionRefusedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         return dialogBuilder;
     }
