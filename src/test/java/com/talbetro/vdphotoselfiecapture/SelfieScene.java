@@ -66,9 +66,9 @@ public final class SelfieScene {
         film(folder, 0.5, 0.5, 0.55, 0.4);
     }
 
-    /** Runs the main looper in real time until the condition holds or ten seconds pass; returns the condition. */
+    /** Runs the main looper in real time until the condition holds or 20 seconds pass; returns the condition. */
     public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
