@@ -67,6 +67,9 @@ public class PageBridge {
         activity = controller.get();
         WebView webView = (WebView) activity.getCordovaWebView().getView();
         ShadowWebView shadow = shadowOf(webView);
+        // The page loads as a WebView reports it, so Cordova's load timeout doesn't fire in a later test.
+        shadow.getWebViewClient().onPageStarted(webView, shadow.getLastLoadedUrl(), null);
+        shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
         String[] answer = new String[1];
         JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
         shadow.getWebChromeClient().onJsPrompt(webView, "https://localhost/", "", "gap_init:0", result);
