@@ -383,6 +383,7 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
         local.put("smiletimeoutseconds", "10");
         local.put("smilewarningseconds", "5");
         local.put("livephoto", "NO");
+        local.put("jws_token", "");
         local.put("facing", "front");
         local.put("savePicturesToPhotoLibrary", "NO");
         local.put("veridaslogoshow", "NO");
