@@ -15,13 +15,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ActionFrameAnalyzer {
 
-    private final SelfieFrameListener listener;
-    private final FaceDetector detector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
-            .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).build());
+    protected final SelfieFrameListener listener;
+    private final FaceDetector detector;
     private final AtomicBoolean busy = new AtomicBoolean(false);
 
     public ActionFrameAnalyzer(SelfieFrameListener listener) {
+        this(listener, new FaceDetectorOptions.Builder()
+                .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).build());
+    }
+
+    ActionFrameAnalyzer(SelfieFrameListener listener, FaceDetectorOptions options) {
         this.listener = listener;
+        this.detector = FaceDetection.getClient(options);
     }
 
     public void analyzeFrame(final byte[] data, final int width, final int height, final int rotation) {
@@ -33,11 +38,16 @@ public class ActionFrameAnalyzer {
                     try {
                         List<Face> faces = task.isSuccessful() ? task.getResult() : null;
                         if (faces != null && !faces.isEmpty()) {
-                            listener.onSmileFrame(data, width, height, rotation, faces.get(0).getSmilingProbability());
+                            onFace(data, width, height, rotation, faces.get(0));
                         }
                     } finally {
                         busy.set(false);
                     }
                 });
+    }
+
+    /** Hands the listener the analysed frame with the face's smiling probability. */
+    void onFace(byte[] data, int width, int height, int rotation, Face face) {
+        listener.onSmileFrame(data, width, height, rotation, face.getSmilingProbability());
     }
 }
