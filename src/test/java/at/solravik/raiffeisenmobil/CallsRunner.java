@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Plays the page: starts the app, sends each call of the file named by -Dcalls (one JSON object a line:
  * {"service": ..., "action": ..., "args": [...]}) through the Cordova bridge and prints every message the page
- * receives. A call is done when its final message arrives or when nothing came for five seconds.
+ * receives. A call is done when its final message arrives, or when nothing came for it for five seconds once the
+ * screens it opened have closed, or for sixty seconds while one of them stays open (e.g. waiting for a tap).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the selfie capture turns and crops its pictures
@@ -32,14 +33,24 @@ public class CallsRunner {
             String id = page.exec(call.getString("service"), call.getString("action"),
                     call.optJSONArray("args") == null ? "[]" : call.getJSONArray("args").toString());
             int printed = from;
-            PageBridge.Message message;
-            do {
-                message = page.await(from, m -> m.callbackId.equals(id), 5_000);
+            long lastMessage = System.currentTimeMillis();
+            while (true) {
+                PageBridge.Message message = page.await(from, m -> m.callbackId.equals(id), 1_000);
                 for (; printed < page.messages.size(); printed++) {
                     System.out.println("< " + page.messages.get(printed));
                 }
-                from = page.messages.indexOf(message) + 1;
-            } while (message != null && message.keepCallback);
+                if (message == null) {
+                    long quiet = System.currentTimeMillis() - lastMessage;
+                    if (quiet > 60_000 || (page.screens.isEmpty() && quiet > 5_000)) {
+                        break;
+                    }
+                } else if (!message.keepCallback) {
+                    break;
+                } else {
+                    from = page.messages.indexOf(message) + 1;
+                    lastMessage = System.currentTimeMillis();
+                }
+            }
         }
     }
 }

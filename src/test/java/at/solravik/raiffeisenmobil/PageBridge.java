@@ -136,12 +136,17 @@ public class PageBridge {
     }
 
     /**
-     * Creates and resumes the activities started since the last call (Robolectric only records the starts), and
-     * destroys the ones that finished, keeping {@code running} up to date.
+     * Creates and resumes the app's own activities started since the last call (Robolectric only records the starts),
+     * prints the intents for other apps, and destroys the activities that finished, keeping {@code running} up to date.
      */
     public static void runStartedActivities(List<ActivityController<? extends Activity>> running) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() == null || !started.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("started " + started);
+                continue;
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
