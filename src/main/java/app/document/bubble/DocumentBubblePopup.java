@@ -30,13 +30,13 @@ public class DocumentBubblePopup extends PopupWindow {
 
 
         int backgroundColor = 0;
-        String text = null;
+        String text = "";
 
-        // If the color lookup throws, the text is never read; either failure leaves color 0 (fully
-        // transparent) or text null.
+        // The text is read first, so a bad color keeps it; a failure leaves color 0 (fully
+        // transparent) or an empty text.
         try {
-            backgroundColor = configuration.getColor("shutterbuttonmessagebackgroundcolor");
             text = configuration.getString("shutterbuttonmessage");
+            backgroundColor = configuration.getColor("shutterbuttonmessagebackgroundcolor");
         } catch (IllegalColorValueException | PropertyNameNotFoundException e) {
             Log.e(DocumentBubblePopup.class.getSimpleName(), e.getMessage(), e);
         }

@@ -373,15 +373,13 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
         dialogButtonColor = getActivity().getResources().getColor(R.color.vd_document_dialog_button);
         final Configuration configuration = getConfiguration();
         // One try block covers every key. The first missing key or bad colour stops the remaining
-        // assignments, and those fields keep Java defaults (false, 0, null).
+        // assignments, and those fields keep Java defaults (false, 0, null). The colours come
+        // last, so a bad one leaves no other setting unread.
         try {
 
             alertStyle = configuration.getString("alertstyle");
-            brightsHelpCircleColor = configuration.getColor("brightshelpcirclecolor");
             cameraErrorAlert = configuration.getString("cameraerroralert");
             cameraErrorAlertTitle = configuration.getString("cameraerroralerttitle");
-            veryCloseColor = configuration.getColor("documentdetectedveryclosecolor");
-            veryFarColor = configuration.getColor("documentdetectedveryfarcolor");
             flashWaitingAnimationImage = configuration.getString("flashwaitingalertanimationimage");
             flashWaitingAlertStyle = configuration.getString("flashwaitingalertstyle");
             flashWaitingAlert = configuration.getString("flashwaitingalert");
@@ -411,9 +409,12 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
             shutterSecondsReverse = configuration.getInteger("secondswithoutshutterbuttonreverse");
             infoAlertShown = configuration.getBoolean("infoalertshow");
             shutterButtonShown = configuration.getBoolean("shutterbuttonshow");
+            shutterMessageSeconds = configuration.getInteger("secondswithshutterbuttonmessage");
+            brightsHelpCircleColor = configuration.getColor("brightshelpcirclecolor");
+            veryCloseColor = configuration.getColor("documentdetectedveryclosecolor");
+            veryFarColor = configuration.getColor("documentdetectedveryfarcolor");
             shutterBackgroundColor = configuration.getColor("shutterbuttonbackgroundcolor");
             shutterBorderColor = configuration.getColor("shutterbuttonbordercolor");
-            shutterMessageSeconds = configuration.getInteger("secondswithshutterbuttonmessage");
             captureBackgroundColor = configuration.getColor("capturebackgroundcolor");
         } catch (IllegalColorValueException | PropertyNameNotFoundException e) {
             Log.e(logTag, e.getMessage(), e);
@@ -1172,6 +1173,8 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
                 }
             } catch (IOException | IllegalStateException e) {
                 Log.e(logTag, e.getMessage(), e);
+                // A picture that can't be saved ends the capture unsuccessfully.
+                DocumentCaptureFragment.this.sendFinishBroadcast(false);
             }
         }
 

@@ -162,10 +162,9 @@ internal abstract class DocumentClassificationBaseActivity :
                         // With no preview, the obverse without flash is held back until the flash
                         // capture arrives. That branch then broadcasts both obverse images and
                         // moves on to the reverse.
-                        if (isObverseFlashRequired()) {
-                            viewModel.setDocumentFace(DocumentFace.REVERSE)
-                        } else {
+                        if (!isObverseFlashRequired()) {
                             requestObverseCapture()
+                            viewModel.setDocumentFace(DocumentFace.REVERSE)
                         }
                     }
                     VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH -> {

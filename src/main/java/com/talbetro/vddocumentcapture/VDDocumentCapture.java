@@ -267,8 +267,8 @@ public final class VDDocumentCapture {
                 if (configuration.getBoolean("showtutorial")) {
                     try {
                         // A PORTRAIT orientation opens the portrait tutorial, and any other value
-                        // opens the landscape one. An invalid orientation is logged and no
-                        // tutorial is shown.
+                        // opens the landscape one. An invalid orientation is logged and the
+                        // capture ends unsuccessfully.
                         DasActivity.startActivity(
                                 appContext,
                                 configuration.getDisplayOrientation("tutorialscreenorientation") == DisplayOrientation.PORTRAIT ?
@@ -278,12 +278,14 @@ public final class VDDocumentCapture {
                         );
                     } catch (InvalidDisplayOrientationException | PropertyNameNotFoundException e) {
                         Log.e(ValiDasConstants.LOG_TAG, e.getMessage(), e);
+                        finishSdk(appContext, false);
                     }
                 } else {
                     DocumentClassificationBaseActivity.launch(appContext, configuration, mDocuments);
                 }
             } catch (PropertyNameNotFoundException e) {
                 Log.e(TAG, e.getMessage(), e);
+                finishSdk(appContext, false);
             }
         }
     }

@@ -104,6 +104,11 @@ public final class CaptureScreens {
         return condition.getAsBoolean();
     }
 
+    /** Pauses and resumes the activity on top, as leaving the app and coming back does. */
+    public void pauseAndResume() {
+        running.get(running.size() - 1).pause().resume();
+    }
+
     /** Closes the activities still open, which frees the camera. */
     public void close() {
         for (ActivityController<? extends Activity> controller : running) {

@@ -5,20 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import app.document.capture.CaptureFragment;
+import app.document.capture.DocumentCaptureFragment.CaptureState;
+
+import com.talbetro.lifecycle.VeridasPackageBroadcastHelper;
 
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentCaptureTutorialActivity;
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
@@ -27,6 +36,8 @@ import com.talbetro.vddocumentcapture.other.VDEnums;
 import com.talbetro.vddocumentcapture.other.VDEnums.VDCaptureType;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VDDocumentCaptureTest {
@@ -169,6 +181,58 @@ public class VDDocumentCaptureTest {
         assertEquals(Collections.singletonList(VDCaptureType.VD_OBVERSE_WITHOUT_FLASH), delegate.types);
     }
 
+    /** Hands the capture activity a picture of the given type, as the capture fragment does. */
+    private void sendPicture(VDCaptureType type) throws Exception {
+        String action = "com.veridas.documentCapture.documentFragment.imageCaptured";
+        File file = File.createTempFile("picture", ".jpg", context.getFilesDir());
+        Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8});
+        VeridasPackageBroadcastHelper.INSTANCE.send(context, new Intent(action).putExtra(action + ".path", file.getPath())
+                .putExtra(action + ".type", type)
+                .putStringArrayListExtra(action + ".documents", new ArrayList<>(Collections.singletonList("AT_IDCard_2010"))));
+    }
+
+    @Test
+    public void withoutPreviewTheObverseWaitsForItsFlashPictureAndTheReverseComesAfterIt() throws Exception {
+        // no card is filmed: only the pictures sent here count
+        capture(0, null, "AT_IDCard_2010");
+        assertTrue(screens.runUntil(() -> fragment() != null && fragment().isResumed(), 2_000));
+        sendPicture(VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
+        screens.runUntil(() -> !delegate.types.isEmpty(), 500);
+        assertTrue(delegate.types.isEmpty());
+        screens.pauseAndResume();
+        assertEquals(CaptureState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH, fragment().getCaptureState());
+
+        sendPicture(VDCaptureType.VD_OBVERSE_WITH_FLASH);
+        assertTrue(screens.runUntil(() -> delegate.types.size() == 2, 2_000));
+        screens.pauseAndResume();
+        assertEquals(CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH, fragment().getCaptureState());
+
+        // without the flash picture, the obverse goes on at once
+        VDDocumentCapture.stop(context);
+        assertTrue(screens.runUntil(() -> screens.current() == null, 2_000));
+        delegate.types.clear();
+        VDDocumentCapture.startWithDocumentIDs(delegate, context, Collections.singletonList("AT_IDCard_2010"),
+                settings("obverseflash", "NO"));
+        assertTrue(screens.runUntil(() -> fragment() != null && fragment().isResumed(), 2_000));
+        sendPicture(VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
+        assertTrue(screens.runUntil(() -> delegate.types.size() == 1, 2_000));
+        screens.pauseAndResume();
+        assertEquals(CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH, fragment().getCaptureState());
+    }
+
+    @Test
+    public void aRefusedCameraShowsTheRefusalTitleAndMessage() throws Exception {
+        capture(0, null, "AT_IDCard_2010");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertTrue(screens.runUntil(() -> fragment() != null && fragment().isResumed(), 2_000));
+        fragment().onRequestPermissionsResult(fragment().getCapturePermissionRequestCode(), fragment().getCapturePermissions(),
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Berechtigung abgelehnt", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Sie haben den Kamerazugriff"));
+    }
+
     @Test
     public void timeWithoutCaptureIsReportedAndStopEndsTheCapture() throws Exception {
         capture(0, settings("secondswithoutpicture", "2"), "AT_IDCard_2010");
@@ -214,13 +278,17 @@ public class VDDocumentCaptureTest {
 
     @Test
     public void shutterTakesThePictureOnceItsDelayHasPassedAndItsMessageShows() throws Exception {
+        // bad colours leave no text or setting unread
         capture(0, settings("shutterbuttonshow", "YES", "secondswithoutshutterbuttonobverse", "2",
-                "secondswithshutterbuttonmessage", "1", "obverseflash", "NO", "onlyobverse", "YES"), "AT_IDCard_2010");
+                "secondswithshutterbuttonmessage", "1", "obverseflash", "NO", "onlyobverse", "YES",
+                "shutterbuttonmessage", "Tap it", "shutterbuttonmessagebackgroundcolor", "red",
+                "documentdetectedveryclosecolor", "red"), "AT_IDCard_2010");
         assertTrue(screens.runUntil(() -> fragment() != null && fragment().isResumed(), 2_000));
         Button shutter = screens.current().findViewById(R.id.vd_document_camera_button_shutter);
         assertEquals(View.VISIBLE, shutter.getVisibility());
         shutter.performClick();
         assertTrue(screens.runUntil(() -> fragment().documentInfoView.isShowing(), 1_500));
+        assertEquals("Tap it", fragment().documentInfoView.bubbleText.getText().toString());
         assertTrue(delegate.types.isEmpty());
 
         screens.runUntil(() -> false, 1_000);
@@ -243,7 +311,13 @@ public class VDDocumentCaptureTest {
 
     @Test
     public void tutorialComesFirstAndItsButtonStartsTheCapture() throws Exception {
-        capture(0, settings("showtutorial", "YES"), "AT_IDCard_2010");
+        // a tutorial orientation that isn't one ends the capture unsuccessfully
+        capture(0, settings("showtutorial", "YES", "tutorialscreenorientation", "sideways"), "AT_IDCard_2010");
+        assertEquals(Boolean.FALSE, delegate.finished);
+        assertFalse(VDDocumentCapture.isStarted());
+
+        VDDocumentCapture.startWithDocumentIDs(delegate, context, Collections.singletonList("AT_IDCard_2010"),
+                settings("showtutorial", "YES"));
         assertTrue(screens.runUntil(() -> screens.current() instanceof PortraitDocumentCaptureTutorialActivity, 2_000));
         screens.current().findViewById(R.id.vd_document_tutorial_start).performClick();
         assertTrue(screens.runUntil(() -> screens.current() instanceof PortraitDocumentClassificationActivity, 2_000));
