@@ -40,7 +40,8 @@ public class NativeStorage extends CordovaPlugin {
         String preferencesIdentifier = preferences.getString("NativeStorageSharedPreferencesName", "NativeStorage");
         sharedPref = cordova.getActivity().getSharedPreferences(preferencesIdentifier, Context.MODE_PRIVATE);
 
-        // This single editor is shared by all actions on all pool threads.
+        // Each set, remove or clear on the pool takes an editor of its own, so actions running at
+        // the same time don't commit each other's edits.
         editor = sharedPref.edit();
         editor.apply();
     }
@@ -56,6 +57,7 @@ public class NativeStorage extends CordovaPlugin {
                         // the catch below.
                         String reference = args.getString(0);
                         String value = args.getString(1);
+                        SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString(reference, value);
                         // commit writes synchronously and returns false if the write failed; that
                         // case is reported as the numeric code 1.
@@ -97,6 +99,7 @@ public class NativeStorage extends CordovaPlugin {
                 cordova.getThreadPool().execute(() -> {
                     try {
                         final String reference = args.getString(0);
+                        SharedPreferences.Editor editor = sharedPref.edit();
                         editor.remove(reference);
 
                         if (editor.commit()) {
@@ -130,6 +133,7 @@ public class NativeStorage extends CordovaPlugin {
                     try {
                         // SharedPreferences applies clear() before any other edit in the same
                         // commit, whatever order the calls were made in.
+                        SharedPreferences.Editor editor = sharedPref.edit();
                         editor.clear();
                         if (editor.commit()) {
                             callbackContext.success();

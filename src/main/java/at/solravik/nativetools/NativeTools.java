@@ -57,9 +57,8 @@ public class NativeTools extends CordovaPlugin implements ShakeDetector.Listener
         switch (action) {
 
             case ACTION_STOP_LISTENING_FOR_SHAKE_GESTURE:
-                // Precondition: the listen action must already have run, because shakeDetector is
-                // assigned only inside that action's pool task.
-                shakeDetector.stop();
+                // Without a listen before it, there is nothing to stop.
+                replaceShakeDetector(null);
                 return true;
 
             case ACTION_CAPTURE_SCREENSHOT:
@@ -78,11 +77,10 @@ public class NativeTools extends CordovaPlugin implements ShakeDetector.Listener
                     // Base64.DEFAULT inserts a line break every 76 output characters.
                     String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "data:image/jpeg;base64," + encoded));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "data:image/png;base64," + encoded));
                 } catch (Exception e) {
                     Log.e("Could not capture screenshot " + e.getMessage(), TAG);
-                    // A failure is sent as NO_RESULT, not as an error.
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
+                    callbackContext.error(e.getMessage());
                 }
                 return true;
 
@@ -98,12 +96,17 @@ public class NativeTools extends CordovaPlugin implements ShakeDetector.Listener
 
             case ACTION_LISTEN_FOR_SHAKE_GESTURE:
                 // Every shake is answered on this callback. A second listen call replaces the
-                // callback and creates a new detector.
+                // callback and the detector, and stops the old one.
                 shakeGestureCallbackContext = callbackContext;
+                final ShakeDetector detector = replaceShakeDetector(new ShakeDetector(delegate));
                 cordova.getThreadPool().execute(() -> {
                     SensorManager sensorManager = (SensorManager) applicationContext.getSystemService(Context.SENSOR_SERVICE);
-                    shakeDetector = new ShakeDetector(delegate);
-                    shakeDetector.start(sensorManager);
+                    synchronized (delegate) {
+                        // A stop or another listen before this task ran leaves the detector off.
+                        if (shakeDetector == detector) {
+                            detector.start(sensorManager);
+                        }
+                    }
                 });
                 return true;
             case ACTION_CHECK_DARK_THEME: {
@@ -134,6 +137,22 @@ public class NativeTools extends CordovaPlugin implements ShakeDetector.Listener
             default:
                 return false;
         }
+    }
+
+    /**
+     * Stops the running detector, if any, and puts the given one, or null, in its place.
+     */
+    private synchronized ShakeDetector replaceShakeDetector(ShakeDetector next) {
+        if (shakeDetector != null) {
+            shakeDetector.stop();
+        }
+        shakeDetector = next;
+        return next;
+    }
+
+    @Override
+    public void onDestroy() {
+        replaceShakeDetector(null);
     }
 
     @Override

@@ -105,15 +105,14 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Every call replaces the stored callback, so capture results and errors always go to the
-        // most recent JavaScript call.
-        this.callbackContext = callbackContext;
-
+        // A call that starts a capture replaces the stored callback, so capture results and errors
+        // go to that call. A call turned away gets its error on its own callback.
         switch (action) {
             case ACTION_START_DOCUMENT_CAPTURE:
                 // Only one document capture at a time. A second start while one runs gets
                 // CAPTURE_ALREADY_STARTED and leaves the stored configuration untouched.
                 if (!VDDocumentCapture.isStarted()) {
+                    this.callbackContext = callbackContext;
                     JSONObject userInput;
                     try {
                         // A missing or non-object first argument falls back to an empty object, so
@@ -168,7 +167,12 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
                             break;
                         default:
                             // The SDK map is keyed by country ID strings such as the default "AT".
-                            for (VDDocument vdDocument : countryToVDDocument.get(countryId)) {
+                            List<VDDocument> countryDocuments = countryToVDDocument.get(countryId);
+                            if (countryDocuments == null) {
+                                handleError(TalbeTroSdkPluginError.COUNTRY_NOT_FOUND);
+                                return true;
+                            }
+                            for (VDDocument vdDocument : countryDocuments) {
                                 if (!vdDocument.getID().equals("AT_IDCard_2002") &&
                                         !vdDocument.getID().equals("AT_ResidencePermit_2005") &&
                                         !vdDocument.getID().equals("AT_ResidencePermit_2011") &&
@@ -194,12 +198,13 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
                         startDocumentCapture();
                     }
                 }
-                else handleError(TalbeTroSdkPluginError.CAPTURE_ALREADY_STARTED);
+                else callbackContext.error(TalbeTroSdkPluginError.CAPTURE_ALREADY_STARTED.ordinal());
                 // Returning true tells Cordova the action was handled, even when an error was
                 // reported. Unknown actions return false.
                 return true;
             case ACTION_START_SELFIE_CAPTURE:
                 if (!VDPhotoSelfieCapture.isStarted()) {
+                    this.callbackContext = callbackContext;
                     JSONObject userInput;
                     try {
                         userInput = args.getJSONObject(0);
@@ -220,7 +225,7 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
                         startSelfieCapture();
                     }
                 }
-                else handleError(TalbeTroSdkPluginError.CAPTURE_ALREADY_STARTED);
+                else callbackContext.error(TalbeTroSdkPluginError.CAPTURE_ALREADY_STARTED.ordinal());
                 return true;
         }
         return false;

@@ -35,8 +35,8 @@ public class NativeToolsTest {
     @Test
     public void captureScreenshotAnswersADataUrlOfAPngOfTheWindow() {
         String payload = page.await(exec("captureScreenshot")).payload;
-        assertTrue(payload.startsWith("sdata:image/jpeg;base64,"));
-        byte[] png = Base64.decode(payload.substring("sdata:image/jpeg;base64,".length()), Base64.DEFAULT);
+        assertTrue(payload.startsWith("sdata:image/png;base64,"));
+        byte[] png = Base64.decode(payload.substring("sdata:image/png;base64,".length()), Base64.DEFAULT);
         assertEquals((byte) 0x89, png[0]);
         assertEquals('P', png[1]);
         Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);

@@ -113,8 +113,14 @@ public class TalbeTroSdkPluginDocumentTest {
     }
 
     @Test
-    public void backEndsWithError0AndAStartWhileOneRunsGetsError1() throws Exception {
-        String first = start(0, "{\"document\": 1}");
+    public void backEndsWithError0AStartWhileOneRunsGetsError1AndAnUnknownCountryError3() throws Exception {
+        String unknown = start(0, "{\"document\": 1, \"country\": \"ZZ\"}");
+        PageBridge.Message noCountry = messages(unknown, 1, 1_000).get(0);
+        assertEquals(9, noCountry.status);
+        assertEquals("n3", noCountry.payload);
+        assertFalse(VDDocumentCapture.isStarted());
+
+        String first = page.exec("TalbeTroSdkPlugin", "startDocumentCapture", "[{\"document\": 1}]");
         assertTrue(screens.runUntil(() -> screens.current() instanceof PortraitDocumentClassificationActivity, 2_000));
         screens.current().onBackPressed();
         PageBridge.Message aborted = messages(first, 1, 2_000).get(0);
