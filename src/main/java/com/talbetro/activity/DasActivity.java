@@ -230,6 +230,8 @@ public abstract class DasActivity<C extends Configuration, V extends DasViewMode
             try {
                 displayOrientation = configuration.getDisplayOrientation(configurationKey);
                 viewModel.setDisplayOrientation(displayOrientation);
+                setRequestedOrientation(displayOrientation == DisplayOrientation.PORTRAIT
+                        ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } catch (InvalidDisplayOrientationException | PropertyNameNotFoundException e) {
                 Log.e(getClass().getSimpleName(), e.getMessage(), e);
             }

@@ -439,11 +439,8 @@ class FaceTracker extends FaceDetectorBase {
 
                 areaPercentage = areaPercent(centeredRect, new Rect(0, 0, frameWidth, frameHeight));
                 centerDifference = centerOffsetPercent(frameCenter, facePos, frameWidth);
-                // liveTemplate must be non-null here. Once "tight" is seen, the threshold stays at
-                // 11.5 for later frames, because nothing shown resets it to 7.
-                if (liveTemplate.equalsIgnoreCase("tight")) {
-                    sizeThreshold = 11.5;
-                }
+                // liveTemplate must be non-null here. The "tight" template needs a bigger face.
+                sizeThreshold = liveTemplate.equalsIgnoreCase("tight") ? 11.5 : 7;
                 // The center check runs before the size check, so a face that is both off-center
                 // and small counts only as off-center. Both counters are kept within 0..hitLimit.
                 if (centerDifference > 15.0) {

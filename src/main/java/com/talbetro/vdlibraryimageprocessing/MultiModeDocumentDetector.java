@@ -147,7 +147,9 @@ class MultiModeDocumentDetector extends DetectorBase {
             if (xmlDetector == null) {
                 xmlDetector = createXmlDetector(config, width, height);
             }
-            resultRects = xmlDetector.a(data, width, height, rotation, scale);
+            // Without a cascade detector (no cascade file, or a failed set-up) the frame finds
+            // nothing, and the next mode is tried.
+            resultRects = xmlDetector != null ? xmlDetector.a(data, width, height, rotation, scale) : new ArrayList<Rect>();
         } else if (mode == VDConstantDefinition.DetectionMode.TEMPLATE) {
             if (templateDetector == null) {
                 templateDetector = createTemplateDetector(config);

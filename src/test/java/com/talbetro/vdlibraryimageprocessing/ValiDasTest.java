@@ -88,6 +88,20 @@ public class ValiDasTest {
         assertFalse(recorder.percentages.contains(100));
     }
 
+    @Test
+    public void aCascadeWithoutItsFileLeavesTheDocumentToTheRectangles() {
+        VDDocumentDetectorBaseConfiguration cascade = new VDDocumentDetectorBaseConfiguration();
+        cascade.setCascadePath("missing.xml");
+        MultiModeDocumentDetector detector = new MultiModeDocumentDetector(new DetectorBase.DetectorConfig(W, H, recorder));
+        ValiDasDocument card = VDDocumentsDB.getDocumentWithId(context, "AT_IDCard_2010");
+        Rect found = null;
+        for (int i = 0; i < 3 && found == null; i++) {
+            found = detector.detect(Collections.singletonList(card), frame(W, H, W / 2, H / 2, 512, 323),
+                    Collections.singletonMap(card.getId(), cascade), W, H, 0, true, false, false);
+        }
+        assertEquals(W / 2, found.centerX());
+    }
+
     /** A portrait 480 x 640 front-camera frame on a 1080 x 1920 display. */
     private Rect sendFace(int cx, int frames) {
         Point display = new Point(1080, 1920);

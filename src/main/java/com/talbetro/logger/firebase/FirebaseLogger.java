@@ -21,9 +21,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * Appends timestamped lines to a per-session file under the app's files directory, and uploads
@@ -45,6 +48,10 @@ public class FirebaseLogger implements Logger {
     private static FileWriter fileWriter;
     private static File logFile;
     private static StorageReference storageReference;
+    /**
+     * The files whose upload is still running, so a new session doesn't send them again.
+     */
+    private static final Set<File> uploading = Collections.synchronizedSet(new HashSet<File>());
 
     private FirebaseConfiguration configuration;
 
@@ -136,10 +143,20 @@ public class FirebaseLogger implements Logger {
             folder.mkdir();
         }
 
+        // A session that was never ended is closed first, so its buffered lines reach its file,
+        // which is then sent with the interrupted ones.
+        if (fileWriter != null) {
+            try {
+                fileWriter.close();
+            } catch (IOException e) {
+                Log.e("ERROR", e.toString());
+            }
+        }
+
         // Send interrupted files
         File[] files = folder.listFiles();
         for (File file : files) {
-            if (file.getName().contains(configuration.userId)) {
+            if (file.getName().contains(configuration.userId) && !uploading.contains(file)) {
                 send(KO, file);
             }
         }
@@ -197,6 +214,7 @@ public class FirebaseLogger implements Logger {
             logFileName = replaceKO(logFileName);
         }
         Uri fileUri = Uri.fromFile(file);
+        uploading.add(file);
         storageReference
                 .child(configuration.folder + File.separator + logFileName)
                 .putFile(fileUri)
@@ -205,6 +223,7 @@ public class FirebaseLogger implements Logger {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                 file.delete();
+                                uploading.remove(file);
                             }
                         }
                 )
@@ -213,6 +232,7 @@ public class FirebaseLogger implements Logger {
                             @Override
                             public void onFailure(Exception e) {
                                 Log.e("ERROR", e.toString());
+                                uploading.remove(file);
                             }
                         }
                 );
