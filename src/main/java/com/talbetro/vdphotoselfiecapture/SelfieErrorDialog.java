@@ -33,7 +33,10 @@ public class SelfieErrorDialog extends Dialog {
     private final Configuration configuration;
     private final boolean withImages;
 
-    private int titleColor;
+    /**
+     * Black until the configured colour is read, so a bad colour still shows the title and button.
+     */
+    private int titleColor = Color.BLACK;
     private String errorTitle;
     private String buttonText;
     private String errorDescription;
@@ -124,7 +127,7 @@ public class SelfieErrorDialog extends Dialog {
 
     private void loadErrorTexts() {
         // All keys are read in one try, so the first missing key or bad colour leaves every later
-        // field at its default.
+        // field at its default. The colour comes last, so a bad one leaves no text unread.
         try {
             errorTitle = configuration.getString("selfiengaserroralerttitle");
             buttonText = configuration.getString("selfiengaserroralertbuttontext");
@@ -132,8 +135,8 @@ public class SelfieErrorDialog extends Dialog {
             step1Text = configuration.getString("selfiengaserroralertstep1");
             step2Text = configuration.getString("selfiengaserroralertstep2");
             step3Text = configuration.getString("selfiengaserroralertstep3");
-            titleColor = configuration.getColor("selfiengaserroralerttitlecolor");
             timeoutMessage = configuration.getString("smiletimeoutmessage");
+            titleColor = configuration.getColor("selfiengaserroralerttitlecolor");
 
         } catch (PropertyNameNotFoundException | IllegalColorValueException e) {
             Log.e("ContentValues", e.getMessage(), e);

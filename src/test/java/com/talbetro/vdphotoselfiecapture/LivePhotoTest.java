@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -219,10 +220,14 @@ public class LivePhotoTest {
     public void noSmileEndsInTheTimeoutDialogWhoseButtonRestartsTheCapture() throws Exception {
         settings.put("smilewarningseconds", "1");
         settings.put("smiletimeoutmessage", "No smile");
+        // bad colours leave the texts readable
+        settings.put("selfiengaserroralerttitlecolor", "blue");
+        settings.put("facedetectedokcolor", "green");
         start();
         await(() -> shown(SelfieErrorDialog.class, null) != null);
         Dialog dialog = shown(SelfieErrorDialog.class, null);
         assertEquals("No smile", ((TextView) dialog.findViewById(R.id.alert_error_description)).getText().toString());
+        assertEquals(Color.BLACK, ((TextView) dialog.findViewById(R.id.alert_error_button)).getCurrentTextColor());
         assertTrue(dialog.findViewById(R.id.alert_error_step1_image).getVisibility() != View.VISIBLE);
 
         dialog.findViewById(R.id.alert_error_button).performClick();

@@ -120,6 +120,11 @@ public final class SelfieScene {
             return screens.get(screens.size() - 1).get();
         }
 
+        /** Pauses and resumes the screen shown last, as leaving the app and coming back does. */
+        public void pauseAndResume() {
+            screens.get(screens.size() - 1).pause().resume();
+        }
+
         /** Stops the session and takes its screens away, as the system does with finished activities. */
         public void stop() {
             VDPhotoSelfieCapture.stop(RuntimeEnvironment.getApplication());

@@ -201,9 +201,11 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
         // With an empty back stack, nothing happens. super.onBackPressed is never called, so the
         // activity stays open.
         if (supportFragmentManager.popBackStackImmediate()) {
-            // Entries left after the pop mean a step back inside the flow, reported as a repeat.
-            // No entries left means the user backed out, reported as not finished successfully.
+            // Entries left after the pop mean a step back inside the flow, reported as a repeat;
+            // the view model then records the fragment shown again, for a later resume. No
+            // entries left means the user backed out, reported as not finished successfully.
             if (supportFragmentManager.getBackStackEntryCount() > 0) {
+                this.viewModel.setCurrentAction(supportFragmentManager.findFragmentById(R.id.vd_photo_container).getClass());
                 VDLogger.logTag("REPEAT", "repeat");
                 sendRepeated();
                 return;

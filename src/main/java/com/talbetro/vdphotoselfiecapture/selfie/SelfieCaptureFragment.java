@@ -1705,13 +1705,12 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
     private void loadConfiguration() {
         VDPhotoSelfieConfiguration configuration = getConfiguration();
         // A missing property or a bad colour aborts the rest of this block, so later fields keep
-        // their defaults. Keep the order in mind when adding keys.
+        // their defaults. Keep the order in mind when adding keys: the colours come last, so a
+        // bad one leaves no other setting unread.
         try {
             bringCloserText = configuration.getString("bringcloserfacetext");
             centerFaceText = configuration.getString("centerfacetext");
             closeButtonImageName = configuration.getString("closebuttonimage");
-            faceNotCenteredColor = configuration.getColor("facedetectednotcenteredcolor");
-            faceOkColor = configuration.getColor("facedetectedokcolor");
             faceTightness = configuration.getString("facetightness");
             closeButtonEnabled = configuration.getBoolean("closebutton");
             // "undefined" means no custom close image, and the bundled drawable is used.
@@ -1722,8 +1721,6 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
             smileTimeoutEnabled = configuration.getBoolean("smiletimeout");
             infoAlertText = configuration.getString("infoalert");
             infoAlertTitle = configuration.getString("infoalerttitle");
-            infoBackgroundColor = configuration.getColor("informativetextbackgroundcolor");
-            infoTextColor = configuration.getColor("informativetextcolor");
             backCamera = configuration.getString("facing").equalsIgnoreCase("back");
             faceShapeOval = configuration.getBoolean("faceshapeoval");
             mediumQuality = configuration.getString("qualitylevel").equalsIgnoreCase("medium");
@@ -1732,11 +1729,9 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
             smartSelfieEnabled = configuration.getBoolean("smartselfie");
             jwsToken = configuration.getString("jws_token");
             megapixels = configuration.getDouble("megapixels");
-            mobileOvalColor = configuration.getColor("mobileovalcolor");
             permissionRefusedText = configuration.getString("permissionrefused");
             permissionRefusedTitle = configuration.getString("permissionrefusedtitle");
             positiveButtonText = configuration.getString("positivebuttontext");
-            arrowColor = configuration.getColor("selfiealive_arrow_color");
             infoAlertShow = configuration.getBoolean("infoalertshow");
             showSelfieResult = configuration.getBoolean("showselfie");
             arrowsEnabled = configuration.getBoolean("selfiealive_show_arrows");
@@ -1750,8 +1745,6 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
             // Configuration gives seconds; the timing code works in ms.
             smileTimeoutMs = configuration.getLong("smiletimeoutseconds") * 1000L;
             smileWarningMs = configuration.getLong("smilewarningseconds") * 1000L;
-            tickCircleColor = configuration.getColor("tickcirclecolor");
-            tickColor = configuration.getColor("tickcolor");
             videoQuality = configuration.getString("videoquality");
             retryEnabled = configuration.getBoolean("allowchallengeretry");
             debugModeEnabled = configuration.getBoolean("debugmodeenabled");
@@ -1763,6 +1756,14 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
             deviceIncorrectPositionText = configuration.getString("deviceincorrectposition");
             veridasLogoEnabled = configuration.getBoolean("veridaslogoshow");
             selfieAlive = configuration.isSelfieAlive() || configuration.isSelfieAlivePro();
+            faceNotCenteredColor = configuration.getColor("facedetectednotcenteredcolor");
+            faceOkColor = configuration.getColor("facedetectedokcolor");
+            infoBackgroundColor = configuration.getColor("informativetextbackgroundcolor");
+            infoTextColor = configuration.getColor("informativetextcolor");
+            mobileOvalColor = configuration.getColor("mobileovalcolor");
+            arrowColor = configuration.getColor("selfiealive_arrow_color");
+            tickCircleColor = configuration.getColor("tickcirclecolor");
+            tickColor = configuration.getColor("tickcolor");
         } catch (PropertyNameNotFoundException | IllegalColorValueException exception) {
             Log.e(TAG, exception.getMessage(), exception);
         }
@@ -2107,6 +2108,15 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The sound player is made with the view, so it goes with it.
+        if (okSoundPlayer != null) {
+            okSoundPlayer.release();
+        }
     }
 
     @Override

@@ -110,6 +110,13 @@ public class SelfieCaptureActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.vd_photo_container) instanceof ShowSelfieFragment);
         assertTrue(session.delegate.selfies.isEmpty());
 
+        // back goes back to the capture, and a pause and resume keep it there
+        activity.onBackPressed();
+        session.pauseAndResume();
+        SelfieScene.idle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.vd_photo_container) instanceof ShowSelfieFragment);
+        sendPhoto("photoCaptured", model.getFullImagePath(), model.getCroppedFullImagePath());
+
         sendFinished(ShowSelfieFragment.FINISHED, false);
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.vd_photo_container) instanceof ShowSelfieFragment);
         assertTrue(session.delegate.selfies.isEmpty());
