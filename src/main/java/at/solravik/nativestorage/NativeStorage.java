@@ -26,8 +26,11 @@ public class NativeStorage extends CordovaPlugin {
     private static final String ACTION_GET_ALL_KEYS = "keys";
     private static final String ACTION_CLEAR_ALL_VALUES = "clear";
 
+    /**
+     * Each set, remove or clear on the pool takes an editor of its own, so actions running at the
+     * same time don't commit each other's edits.
+     */
     private SharedPreferences sharedPref;
-    private SharedPreferences.Editor editor;
 
     @Override
     public void initialize(final CordovaInterface cordova, CordovaWebView webView) {
@@ -39,11 +42,6 @@ public class NativeStorage extends CordovaPlugin {
         // under the old name are no longer visible.
         String preferencesIdentifier = preferences.getString("NativeStorageSharedPreferencesName", "NativeStorage");
         sharedPref = cordova.getActivity().getSharedPreferences(preferencesIdentifier, Context.MODE_PRIVATE);
-
-        // Each set, remove or clear on the pool takes an editor of its own, so actions running at
-        // the same time don't commit each other's edits.
-        editor = sharedPref.edit();
-        editor.apply();
     }
 
     @Override

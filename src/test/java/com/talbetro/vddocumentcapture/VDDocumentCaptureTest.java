@@ -28,7 +28,6 @@ import app.document.capture.CaptureFragment;
 import app.document.capture.DocumentCaptureFragment.CaptureState;
 
 import com.talbetro.lifecycle.VeridasPackageBroadcastHelper;
-
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentCaptureTutorialActivity;
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
 import com.talbetro.vddocumentcapture.other.VDDocument;
