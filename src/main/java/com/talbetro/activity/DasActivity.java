@@ -329,11 +329,8 @@ public abstract class DasActivity<C extends Configuration, V extends DasViewMode
      * @return The activity configuration.
      */
     protected C getConfiguration() {
-        /** @noinspection UnnecessaryLocalVariable*/
-        final C returnValue =
-                Objects.requireNonNull(configuration, "The configuration is null and not available before the " +
-                        "onCreate and after " + "onDestroy lifecycle events.");
-        return returnValue;
+        return Objects.requireNonNull(configuration, "The configuration is null and not available before the " +
+                "onCreate and after " + "onDestroy lifecycle events.");
     }
 
     /**

@@ -14,11 +14,11 @@ import java.util.Map;
  * reports to the listener.
  * <ul>
  * <li>progress counts centred frames (boostConfidence) towards totalProgress; a frame that is not
- * centred starts it over (clearCounters). At the goal the document is detected.</li>
- * <li>hitCount counts frames where the document looked too far (weakenLock), missCount too close
- * (strengthenLock), each dropping the other; updateState reports the larger one as the distance
- * hint, resetDistances drops both.</li>
- * <li>lostCount counts frames without a document (advanceStage); after more than getMaxRetries()
+ * centred starts it over (resetProgress). At the goal the document is detected.</li>
+ * <li>tooFarCount counts frames where the document looked too far (countTooFar), tooCloseCount
+ * too close (countTooClose), each dropping the other; updateState reports the larger one as the
+ * distance hint, resetDistances drops both.</li>
+ * <li>lostCount counts frames without a document (countLostFrame); after more than getMaxRetries()
  * of them the distance hints are dropped.</li>
  * </ul>
  */
@@ -48,7 +48,7 @@ abstract class DetectorBase {
     protected int attempts;
     protected int lostCount;
     protected int closeCount;
-    protected int hitCount, missCount;
+    protected int tooFarCount, tooCloseCount;
     protected int progress;
     protected int totalProgress = 10;
     protected Rect templateRect;
@@ -162,7 +162,7 @@ abstract class DetectorBase {
     }
 
     /** A frame that is not centred: the count of centred frames starts over. */
-    void clearCounters() {
+    void resetProgress() {
         progress = 0;
     }
 
@@ -173,15 +173,15 @@ abstract class DetectorBase {
 
     /** Reports the distance hint: too far or too close, whichever was seen more. */
     void updateState() {
-        if (hitCount > missCount) {
+        if (tooFarCount > tooCloseCount) {
             listener.templateDistance(VDConstantDefinition.TemplateProximity.EXTREMELY_FAR);
-        } else if (missCount > hitCount) {
+        } else if (tooCloseCount > tooFarCount) {
             listener.templateDistance(VDConstantDefinition.TemplateProximity.EXTREMELY_CLOSE);
         }
     }
 
     /** A frame without a document. */
-    void advanceStage() {
+    void countLostFrame() {
         if (++lostCount > getMaxRetries()) {
             lostCount = 0;
             resetDistances();
@@ -189,24 +189,24 @@ abstract class DetectorBase {
     }
 
     /** The document looks too close; the too-far count is dropped. */
-    void strengthenLock() {
-        ++missCount;
-        hitCount = 0;
+    void countTooClose() {
+        ++tooCloseCount;
+        tooFarCount = 0;
     }
 
     /** The document looks too far; the too-close count is dropped. */
-    void weakenLock() {
-        ++hitCount;
-        missCount = 0;
+    void countTooFar() {
+        ++tooFarCount;
+        tooCloseCount = 0;
     }
 
     void resetDistances() {
-        hitCount = 0;
-        missCount = 0;
+        tooFarCount = 0;
+        tooCloseCount = 0;
     }
 
     /** The document was seen again: the count of frames without it starts over. */
-    void resetProgress() {
+    void resetLostCount() {
         lostCount = 0;
     }
 

@@ -81,14 +81,13 @@ class FaceTracker extends FaceDetectorBase {
     private Rect scaleRectToOriginal(Rect r, int previewWidth, int previewHeight) {
         if (r == null)
             return null;
-        int shortSize = imageSize.x;
-        int longSize = imageSize.y;
-        // After this swap, shortSize holds the larger image side and longSize the smaller one,
-        // whatever the names say.
-        if (shortSize <= longSize) {
-            int t = shortSize;
-            shortSize = longSize;
-            longSize = t;
+        int imageLongSide = imageSize.x;
+        int imageShortSide = imageSize.y;
+        // After this swap, imageLongSide holds the larger image side.
+        if (imageLongSide <= imageShortSide) {
+            int t = imageLongSide;
+            imageLongSide = imageShortSide;
+            imageShortSide = t;
         }
         int previewShortSize = previewWidth;
         int previewLongSize = previewHeight;
@@ -100,11 +99,11 @@ class FaceTracker extends FaceDetectorBase {
         // x is scaled by the ratio of the smaller sides and y by the ratio of the larger sides.
         // For a 1080x1920 image and a 640x480 preview, x scales by 1080/480 = 2.25 and y by
         // 1920/640 = 3.
-        double heightScaleFactor = (double) longSize / (double) previewShortSize;
-        double widthScaleFactor = (double) shortSize / (double) previewLongSize;
-        int left = (int) (r.left * heightScaleFactor);
-        int top = (int) (r.top * widthScaleFactor);
-        return new Rect(left, top, left + (int) (r.width() * heightScaleFactor), top + (int) (r.height() * widthScaleFactor));
+        double shortSideScale = (double) imageShortSide / (double) previewShortSize;
+        double longSideScale = (double) imageLongSide / (double) previewLongSize;
+        int left = (int) (r.left * shortSideScale);
+        int top = (int) (r.top * longSideScale);
+        return new Rect(left, top, left + (int) (r.width() * shortSideScale), top + (int) (r.height() * longSideScale));
     }
 
     /**
@@ -400,12 +399,12 @@ class FaceTracker extends FaceDetectorBase {
      * @param frontCamera if the frame is from the front camera.
      * @return The rect around the face found in the preview size coordinates.
      */
-    Rect trackFrame(byte[] data, int previewWidth, int previewHeight, int rotation, Boolean frontCamera, String liveTemplate) {
+    Rect trackFrame(byte[] data, int previewWidth, int previewHeight, int rotation, Boolean frontCamera, String faceTightness) {
 
         int frameWidth, frameHeight;
         Rect faceRect;
 
-        Rect centeredRect;
+        Rect scaledFaceRect;
         float areaPercentage;
         double centerDifference;
 
@@ -428,19 +427,19 @@ class FaceTracker extends FaceDetectorBase {
 
         faceRect = detectFace(data, previewWidth, previewHeight, rotation);
         if (faceRect != null) {
-            centeredRect = scaleRectToOriginal(faceRect, previewWidth, previewHeight);
+            scaledFaceRect = scaleRectToOriginal(faceRect, previewWidth, previewHeight);
 
             // The found face rect must also be approximately in the center and big enough
             if (frontCamera) {
                 frameWidth = imageSize.x;
                 frameHeight = imageSize.y;
-                Point facePos = new Point(centeredRect.centerX(), centeredRect.centerY());
+                Point facePos = new Point(scaledFaceRect.centerX(), scaledFaceRect.centerY());
                 Point frameCenter = new Point(frameWidth / 2, frameHeight / 2);
 
-                areaPercentage = areaPercent(centeredRect, new Rect(0, 0, frameWidth, frameHeight));
+                areaPercentage = areaPercent(scaledFaceRect, new Rect(0, 0, frameWidth, frameHeight));
                 centerDifference = centerOffsetPercent(frameCenter, facePos, frameWidth);
-                // liveTemplate must be non-null here. The "tight" template needs a bigger face.
-                sizeThreshold = liveTemplate.equalsIgnoreCase("tight") ? 11.5 : 7;
+                // faceTightness must be non-null here. The "tight" template needs a bigger face.
+                sizeThreshold = faceTightness.equalsIgnoreCase("tight") ? 11.5 : 7;
                 // The center check runs before the size check, so a face that is both off-center
                 // and small counts only as off-center. Both counters are kept within 0..hitLimit.
                 if (centerDifference > 15.0) {

@@ -260,7 +260,7 @@ class MultiModeDocumentDetector extends DetectorBase {
                 ++attemptCount;
             }
             found = false;
-            clearCounters();
+            resetProgress();
             updateState();
             updateProgress();
         }
@@ -285,23 +285,23 @@ class MultiModeDocumentDetector extends DetectorBase {
 
             case EXTREMELY_CLOSE:
                 ++closeCount;
-                strengthenLock();
-                clearCounters();
+                countTooClose();
+                resetProgress();
                 updateState();
                 break;
 
             case EXTREMELY_FAR:
-                weakenLock();
+                countTooFar();
                 updateState();
-                clearCounters();
+                resetProgress();
                 break;
 
             default:
-                posHits = hitCount - 1;
-                negHits = missCount - 1;
-                hitCount = posHits < 0 ? 0 : posHits;
-                missCount = negHits < 0 ? 0 : negHits;
-                clearCounters();
+                posHits = tooFarCount - 1;
+                negHits = tooCloseCount - 1;
+                tooFarCount = posHits < 0 ? 0 : posHits;
+                tooCloseCount = negHits < 0 ? 0 : negHits;
+                resetProgress();
         }
     }
 
@@ -311,8 +311,8 @@ class MultiModeDocumentDetector extends DetectorBase {
         int percentage = getProgressPercent();
         listener.documentDetectionProgressPercentage(percentage);
         if (percentage < 25 &&
-                !done && hitCount <= totalProgress * 0.2 &&
-                missCount <= totalProgress * 0.2) {
+                !done && tooFarCount <= totalProgress * 0.2 &&
+                tooCloseCount <= totalProgress * 0.2) {
 
             listener.templateDistance(VDConstantDefinition.TemplateProximity.NOT_FOUND);
         }

@@ -58,10 +58,10 @@ class PassportDetector extends DetectorBase {
                     }
                     updateFromRect(rect, previewWidth, previewHeight);
                 } else if (!networkConnected) {
-                    clearCounters();
+                    resetProgress();
                     updateState();
-                    advanceStage();
-                    advanceStage();
+                    countLostFrame();
+                    countLostFrame();
                     return rect;
                 }
             }
@@ -114,29 +114,29 @@ class PassportDetector extends DetectorBase {
                 resetDistances();
                 updateState();
             } else {
-                clearCounters();
-                posHits = hitCount - 2;
-                negHits = missCount - 2;
-                hitCount = posHits < 0 ? 0 : posHits;
-                missCount = negHits < 0 ? 0 : negHits;
+                resetProgress();
+                posHits = tooFarCount - 2;
+                negHits = tooCloseCount - 2;
+                tooFarCount = posHits < 0 ? 0 : posHits;
+                tooCloseCount = negHits < 0 ? 0 : negHits;
             }
 
         } else if (widthRatio > 1.1 && heightRatio > 1.1) {
-            clearCounters();
-            strengthenLock();
-            strengthenLock();
+            resetProgress();
+            countTooClose();
+            countTooClose();
             updateState();
         } else if (widthRatio < 0.85 && heightRatio < 0.85) {
-            clearCounters();
-            weakenLock();
-            weakenLock();
+            resetProgress();
+            countTooFar();
+            countTooFar();
             updateState();
         } else {
-            clearCounters();
-            posHits = hitCount - 2;
-            negHits = missCount - 2;
-            hitCount = posHits < 0 ? 0 : posHits;
-            missCount = negHits < 0 ? 0 : negHits;
+            resetProgress();
+            posHits = tooFarCount - 2;
+            negHits = tooCloseCount - 2;
+            tooFarCount = posHits < 0 ? 0 : posHits;
+            tooCloseCount = negHits < 0 ? 0 : negHits;
         }
 
     }

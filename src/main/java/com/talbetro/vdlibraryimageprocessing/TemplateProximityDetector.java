@@ -35,19 +35,19 @@ class TemplateProximityDetector extends DetectorBase {
       // CENTERED resets progress and distances and returns before updateState, so no hint
       // is refreshed on a centered frame.
       case CENTERED:
-        this.resetProgress();
+        this.resetLostCount();
         this.resetDistances();
         this.boostConfidence();
         return;
 
       case EXTREMELY_CLOSE:
-        this.strengthenLock();
+        this.countTooClose();
         break;
 
       // The hint is refreshed before the distances are reset, so it still sees the counts built up
       // so far.
       case EXTREMELY_FAR:
-        this.weakenLock();
+        this.countTooFar();
         this.updateState();
         this.resetDistances();
         return;
@@ -56,15 +56,15 @@ class TemplateProximityDetector extends DetectorBase {
       default:
         // With no usable classification, both counters decay by one per frame and are clamped so
         // they never stay negative.
-        int far = --hitCount;
-        int close = --missCount;
+        int far = --tooFarCount;
+        int close = --tooCloseCount;
 
         if (far < 0) {
-          hitCount = 0;
+          tooFarCount = 0;
         }
 
         if (close < 0) {
-          missCount = 0;
+          tooCloseCount = 0;
         }
         break;
     }
@@ -155,13 +155,13 @@ class TemplateProximityDetector extends DetectorBase {
     int tpltWidth = baseTplt.width();
     int tpltHeight = baseTplt.height();
 
-    double magicNumberOne = 1.15;
-    double magicNumberTwo = 0.8;
+    double maxSizeRatio = 1.15;
+    double minSizeRatio = 0.8;
 
-    if ((float) width / tpltWidth <= magicNumberOne
-        && (float) height / tpltHeight <= magicNumberOne
-        && (float) width / tpltWidth >= magicNumberTwo
-        && (float) height / tpltHeight >= magicNumberTwo) {
+    if ((float) width / tpltWidth <= maxSizeRatio
+        && (float) height / tpltHeight <= maxSizeRatio
+        && (float) width / tpltWidth >= minSizeRatio
+        && (float) height / tpltHeight >= minSizeRatio) {
 
       float widthDistanceNormalized =
           Math.abs(baseTplt.centerX() - object.centerX()) / (float) cameraWidth * 100.f;
@@ -173,13 +173,13 @@ class TemplateProximityDetector extends DetectorBase {
       }
     }
 
-    if ((float) width / tpltWidth >= magicNumberOne
-        && (float) height / tpltHeight >= magicNumberOne) {
+    if ((float) width / tpltWidth >= maxSizeRatio
+        && (float) height / tpltHeight >= maxSizeRatio) {
       return VDConstantDefinition.TemplateProximity.EXTREMELY_CLOSE;
     }
 
-    if ((float) width / tpltWidth <= magicNumberTwo
-        && (float) height / tpltHeight <= magicNumberTwo) {
+    if ((float) width / tpltWidth <= minSizeRatio
+        && (float) height / tpltHeight <= minSizeRatio) {
       return VDConstantDefinition.TemplateProximity.EXTREMELY_FAR;
     }
 
@@ -214,17 +214,17 @@ class TemplateProximityDetector extends DetectorBase {
     listener.documentDetectionProgressPercentage(percent);
 
     // Hints are sent only below 25% and before detection finishes. A counter must exceed 20% of
-    // totalProgress, and far is checked first. With totalProgress 10, a hitCount of 3 is above 2,
+    // totalProgress, and far is checked first. With totalProgress 10, a tooFarCount of 3 is above 2,
     // so the hint is far.
     if (percent < 25 && !done) {
       VDConstantDefinition.TemplateProximity templateDistance =
           VDConstantDefinition.TemplateProximity.NOT_FOUND;
       // Verify distance to Template
-      if (hitCount > totalProgress * .2) {
+      if (tooFarCount > totalProgress * .2) {
         // Template is far
         templateDistance = VDConstantDefinition.TemplateProximity.EXTREMELY_FAR;
 
-      } else if (missCount > totalProgress * .2) {
+      } else if (tooCloseCount > totalProgress * .2) {
         // Template is close
         templateDistance = VDConstantDefinition.TemplateProximity.EXTREMELY_CLOSE;
       }

@@ -41,8 +41,8 @@ public class VDLoggerTest {
     }
 
     private void startSession() throws Exception {
-        VDLogger.addLogger(1, null);
-        VDLogger.addLogger(2, new FirebaseConfiguration("u1", "v1", "app", "project", "bucket", "document"));
+        VDLogger.addLogger(VDLogger.ANDROID_LOGGER, null);
+        VDLogger.addLogger(VDLogger.FIREBASE_LOGGER, new FirebaseConfiguration("u1", "v1", "app", "project", "bucket", "document"));
         VDLogger.startSession(context);
     }
 

@@ -17,13 +17,13 @@ public final class Resolution {
     /**
      * Pixel count: 4000x3000 gives 12000000.
      */
-    public final int mp;
+    public final int pixelCount;
     public final float aspectRatio;
 
     private Resolution(int width, int height) {
         this.width = width;
         this.height = height;
-        this.mp = width * height;
+        this.pixelCount = width * height;
         this.aspectRatio = height == 0 ? 0f : (float) width / height;
     }
 

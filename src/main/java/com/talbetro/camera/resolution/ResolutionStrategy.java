@@ -25,14 +25,14 @@ public interface ResolutionStrategy {
 
         private boolean closer(Resolution candidate, Resolution best, Resolution preferred) {
             if (preferred == null) {
-                return candidate.mp > best.mp;
+                return candidate.pixelCount > best.pixelCount;
             }
             boolean candidateRatio = Math.abs(candidate.aspectRatio - preferred.aspectRatio) <= 0.01f;
             boolean bestRatio = Math.abs(best.aspectRatio - preferred.aspectRatio) <= 0.01f;
             if (candidateRatio != bestRatio) {
                 return candidateRatio;
             }
-            return Math.abs((long) candidate.mp - preferred.mp) < Math.abs((long) best.mp - preferred.mp);
+            return Math.abs((long) candidate.pixelCount - preferred.pixelCount) < Math.abs((long) best.pixelCount - preferred.pixelCount);
         }
     };
 

@@ -600,7 +600,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         byte[] imageBytes = picture.getRawDataAsBytes();
         Resolution resolution = properties.getPictureResolution();
         // Capture size in megapixels, for example 12000000 pixels gives 12.0.
-        double ratio = resolution.mp / 1E06;
+        double ratio = resolution.pixelCount / 1E06;
 
         Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 

@@ -19,8 +19,8 @@ public class PreviewResolutionStrategy implements ResolutionStrategy {
         }
         Resolution best = null;
         for (Resolution candidate : supported) {
-            if (Math.abs(candidate.aspectRatio - preferred.aspectRatio) <= 0.01f && candidate.mp <= preferred.mp
-                    && (best == null || candidate.mp > best.mp)) {
+            if (Math.abs(candidate.aspectRatio - preferred.aspectRatio) <= 0.01f && candidate.pixelCount <= preferred.pixelCount
+                    && (best == null || candidate.pixelCount > best.pixelCount)) {
                 best = candidate;
             }
         }

@@ -44,11 +44,11 @@ public class ResolutionSelectionStrategy implements ResolutionStrategy {
 
     private boolean better(Resolution candidate, Resolution best, Resolution preferred) {
         if ("low".equalsIgnoreCase(quality)) {
-            return candidate.mp < best.mp;
+            return candidate.pixelCount < best.pixelCount;
         }
         if ("high".equalsIgnoreCase(quality) || preferred == null) {
-            return candidate.mp > best.mp;
+            return candidate.pixelCount > best.pixelCount;
         }
-        return Math.abs((long) candidate.mp - preferred.mp) < Math.abs((long) best.mp - preferred.mp);
+        return Math.abs((long) candidate.pixelCount - preferred.pixelCount) < Math.abs((long) best.pixelCount - preferred.pixelCount);
     }
 }
