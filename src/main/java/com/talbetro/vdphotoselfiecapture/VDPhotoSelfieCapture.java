@@ -120,7 +120,7 @@ public final class VDPhotoSelfieCapture {
    * The video file is deleted in finally whether it existed, was read, or failed to read. An
    * IOException is only logged and the delegate is not told.
    */
-  private static void processChallengeAndDelegate(String videoPath, String srtPath) {
+  private static void processChallengeAndDelegate(String videoPath, String vtt) {
     // A capture without a recording reports no video path.
     if (videoPath == null) {
       return;
@@ -134,8 +134,8 @@ public final class VDPhotoSelfieCapture {
 
         // Each capture calls the deprecated stream overload first and then the byte-array
         // overload, so delegates receive two calls per event.
-        mDelegate.VDPhotoSelfieAndChallengeVideoCaptured(video, srtPath);
-        mDelegate.VDPhotoSelfieAndChallengeVideoCaptured(videoRaw, srtPath);
+        mDelegate.VDPhotoSelfieAndChallengeVideoCaptured(video, vtt);
+        mDelegate.VDPhotoSelfieAndChallengeVideoCaptured(videoRaw, vtt);
       }
     } catch (IOException e) {
       Log.e(LOG_TAG, e.getMessage(), e);
@@ -277,10 +277,10 @@ public final class VDPhotoSelfieCapture {
    *
    * @param delegate          {@link IVDPhotoSelfieCapture}
    * @param context           The application's context.
-   * @param keyValueSettingss A map containing the keys and their respective values.
+   * @param keyValueSettings A map containing the keys and their respective values.
    */
   public static void start(
-      IVDPhotoSelfieCapture delegate, Context context, Map<String, String> keyValueSettingss) {
+      IVDPhotoSelfieCapture delegate, Context context, Map<String, String> keyValueSettings) {
     Objects.requireNonNull(delegate, EXCEPTION_DELEGATE_NOT_NULL);
     Objects.requireNonNull(context, EXCEPTION_CONTEXT_NOT_NULL);
 
@@ -292,8 +292,8 @@ public final class VDPhotoSelfieCapture {
       nextToken = null;
       config = new VDPhotoSelfieConfiguration(context.getResources());
 
-      if (keyValueSettingss != null) {
-        config.load(keyValueSettingss);
+      if (keyValueSettings != null) {
+        config.load(keyValueSettings);
       } else {
         // Without settings, the configuration keeps the values it read from resources.
         Log.e(LOG_TAG, "No configuration");
@@ -321,7 +321,7 @@ public final class VDPhotoSelfieCapture {
 
   private static void startLogger(Context context, Configuration config) {
     try {
-      VDLogger.addLogger(1, null);
+      VDLogger.addLogger(VDLogger.ANDROID_LOGGER, null);
 
       try {
         // A missing key in the Firebase block skips that logger, but the session still starts.
@@ -347,7 +347,7 @@ public final class VDPhotoSelfieCapture {
               new FirebaseConfiguration(
                   userId, userPath, appId, projectId, url, FIREBASE_FOLDER_NAME);
 
-          VDLogger.addLogger(2, fireBaseConfig);
+          VDLogger.addLogger(VDLogger.FIREBASE_LOGGER, fireBaseConfig);
         }
       } catch (PropertyNameNotFoundException e) {
         Log.e(LOG_TAG, e.getMessage(), e);

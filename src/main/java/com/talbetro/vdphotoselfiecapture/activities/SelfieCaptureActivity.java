@@ -3,6 +3,7 @@ package com.talbetro.vdphotoselfiecapture.activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -82,18 +83,18 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
      */
     protected abstract DisplayOrientation getSelfieDisplayOrientation();
 
-    private void sendFinished(boolean z) {
+    private void sendFinished(boolean success) {
         Intent intent = new Intent("com.talbetro.selfieCapture.selfieActivity.finished");
-        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.finished", z);
+        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.finished", success);
         sendIntent(intent);
         // The activity finishes only after the broadcast is handed to the helper.
         finish();
     }
 
-    private void sendPhotoCaptured(String str, String str2) {
+    private void sendPhotoCaptured(String selfiePath, String facePath) {
         Intent intent = new Intent("com.talbetro.selfieCapture.selfieActivity.photoCaptured");
-        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.photoCaptured.selfie", str);
-        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.photoCaptured.face", str2);
+        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.photoCaptured.selfie", selfiePath);
+        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.photoCaptured.face", facePath);
         sendIntent(intent);
     }
 
@@ -113,9 +114,9 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
         // The returned instance is not kept. The call precedes the static orientation setter.
         ValiDas.getInstance(getApplicationContext());
         ValiDas.setDisplayOrientation(orientation);
-        // PORTRAIT maps to Android's portrait constant (1). Any other orientation maps to
-        // landscape (0).
-        setRequestedOrientation(orientation == DisplayOrientation.PORTRAIT ? 1 : 0);
+        // PORTRAIT maps to Android's portrait orientation. Any other orientation maps to
+        // landscape.
+        setRequestedOrientation(orientation == DisplayOrientation.PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     private void setUpContentView() {
@@ -131,9 +132,8 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
 
     private void unregisterSelfieReceiver() {
         // The receiver is null when creation never reached setUpContentView.
-        BroadcastReceiver broadcastReceiver = this.selfieReceiver;
-        if (broadcastReceiver != null) {
-            VeridasPackageBroadcastHelper.INSTANCE.unregister(this, broadcastReceiver);
+        if (this.selfieReceiver != null) {
+            VeridasPackageBroadcastHelper.INSTANCE.unregister(this, this.selfieReceiver);
         }
     }
 
@@ -161,10 +161,10 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
         this.viewModel.setCurrentAction(null);
     }
 
-    private void sendChallengeCaptured(String str, String str2) {
+    private void sendChallengeCaptured(String videoPath, String vtt) {
         Intent intent = new Intent("com.talbetro.selfieCapture.selfieActivity.challengeCaptured");
-        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.challengeCaptured.video", str);
-        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.challengeCaptured.vtt", str2);
+        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.challengeCaptured.video", videoPath);
+        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.challengeCaptured.vtt", vtt);
         sendIntent(intent);
     }
 
@@ -176,10 +176,10 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
         VeridasPackageBroadcastHelper.INSTANCE.send(this, intent);
     }
 
-    private void sendFrameCaptured(String str, String str2) {
+    private void sendFrameCaptured(String selfiePath, String facePath) {
         Intent intent = new Intent("com.talbetro.selfieCapture.selfieActivity.frameCaptured");
-        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.frameCaptured.selfie", str);
-        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.frameCaptured.face", str2);
+        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.frameCaptured.selfie", selfiePath);
+        intent.putExtra("com.talbetro.selfieCapture.selfieActivity.frameCaptured.face", facePath);
         sendIntent(intent);
     }
 
@@ -219,7 +219,7 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
         this.selfieReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean booleanExtra;
+                boolean success;
                 String frameImagePath;
                 String croppedFrameImagePath;
                 String action = intent.getAction();
@@ -267,44 +267,43 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
                     }
                     case 1:
                         // A missing extra counts as accepted.
-                        booleanExtra = intent.getBooleanExtra("com.talbetro.selfieCapture.showSelfieFragment.finished", true);
-                        if (booleanExtra) {
+                        success = intent.getBooleanExtra("com.talbetro.selfieCapture.showSelfieFragment.finished", true);
+                        if (success) {
                             // The shown selfie was accepted: deliver the captured results, then finish
                             SelfieCaptureActivity.this.clearCurrentAction();
-                            String challengeVideoPath = ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getChallengeVideoPath();
+                            String challengeVideoPath = SelfieCaptureActivity.this.viewModel.getChallengeVideoPath();
                             String encodedToken;
                             // The token is encoded only when present. A null token sends
                             // live-photo mode down the frame branch.
-                            if (((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getChallengeToken() != null) {
-                                encodedToken = ChallengeTokenEncoder.encode(((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getChallengeToken());
+                            if (SelfieCaptureActivity.this.viewModel.getChallengeToken() != null) {
+                                encodedToken = ChallengeTokenEncoder.encode(SelfieCaptureActivity.this.viewModel.getChallengeToken());
                             } else {
                                 encodedToken = null;
                             }
-                            String savedFrameImagePath = ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getFrameImagePath();
+                            String savedFrameImagePath = SelfieCaptureActivity.this.viewModel.getFrameImagePath();
                             try {
-                                if (((VDPhotoSelfieConfiguration) SelfieCaptureActivity.this.getConfiguration()).getBoolean("livephoto")) {
+                                if (SelfieCaptureActivity.this.getConfiguration().getBoolean("livephoto")) {
                                     // In live-photo mode, both a video path and an encoded token
                                     // are needed to report a challenge. The photo then uses the
                                     // frame paths. Otherwise the frame is reported with frame
                                     // paths and the photo with full-image paths.
                                     if (challengeVideoPath != null && encodedToken != null) {
                                         SelfieCaptureActivity.this.sendChallengeCaptured(challengeVideoPath, encodedToken);
-                                        frameImagePath = ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getFrameImagePath();
-                                        croppedFrameImagePath = ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getCroppedFrameImagePath();
+                                        frameImagePath = SelfieCaptureActivity.this.viewModel.getFrameImagePath();
+                                        croppedFrameImagePath = SelfieCaptureActivity.this.viewModel.getCroppedFrameImagePath();
                                     } else {
                                         // With no stored frame image, no result broadcast is sent
                                         // here. The flow still finishes with true below.
                                         if (savedFrameImagePath == null) {
                                             break;
                                         }
-                                        SelfieCaptureActivity activity = SelfieCaptureActivity.this;
-                                        activity.sendFrameCaptured(((VDPhotoSelfieViewModel) activity.viewModel).getFrameImagePath(), ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getCroppedFrameImagePath());
-                                        frameImagePath = ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getFullImagePath();
-                                        croppedFrameImagePath = ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getCroppedFullImagePath();
+                                        SelfieCaptureActivity.this.sendFrameCaptured(SelfieCaptureActivity.this.viewModel.getFrameImagePath(), SelfieCaptureActivity.this.viewModel.getCroppedFrameImagePath());
+                                        frameImagePath = SelfieCaptureActivity.this.viewModel.getFullImagePath();
+                                        croppedFrameImagePath = SelfieCaptureActivity.this.viewModel.getCroppedFullImagePath();
                                     }
                                 } else {
-                                    frameImagePath = ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getFullImagePath();
-                                    croppedFrameImagePath = ((VDPhotoSelfieViewModel) SelfieCaptureActivity.this.viewModel).getCroppedFullImagePath();
+                                    frameImagePath = SelfieCaptureActivity.this.viewModel.getFullImagePath();
+                                    croppedFrameImagePath = SelfieCaptureActivity.this.viewModel.getCroppedFullImagePath();
                                 }
                                 SelfieCaptureActivity.this.sendPhotoCaptured(frameImagePath, croppedFrameImagePath);
                             } catch (PropertyNameNotFoundException e) {
@@ -318,11 +317,11 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
                         // challenge is reported as repeated only in live-photo mode.
                         SelfieCaptureActivity.this.showSelfieFragment();
                         try {
-                            if (((VDPhotoSelfieConfiguration) SelfieCaptureActivity.this.getConfiguration()).getBoolean("livephoto")) {
+                            if (SelfieCaptureActivity.this.getConfiguration().getBoolean("livephoto")) {
                                 SelfieCaptureActivity.this.sendChallengeRepeated();
                             }
-                        } catch (PropertyNameNotFoundException e2) {
-                            Log.e(SelfieCaptureActivity.TAG, e2.getMessage(), e2);
+                        } catch (PropertyNameNotFoundException e) {
+                            Log.e(SelfieCaptureActivity.TAG, e.getMessage(), e);
                         }
                         return;
                     case 2:
@@ -331,8 +330,8 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
                     case 3:
                         SelfieCaptureActivity.this.clearCurrentAction();
                         // A missing extra is reported as true.
-                        booleanExtra = intent.getBooleanExtra("com.talbetro.selfieCapture.selfieFragment.finished", true);
-                        SelfieCaptureActivity.this.sendFinished(booleanExtra);
+                        success = intent.getBooleanExtra("com.talbetro.selfieCapture.selfieFragment.finished", true);
+                        SelfieCaptureActivity.this.sendFinished(success);
                         return;
                     case 4: {
                         if (SelfieCaptureActivity.this.isShowSelfieEnabled()) {
@@ -361,10 +360,10 @@ public abstract class SelfieCaptureActivity extends DasActivity<VDPhotoSelfieCon
                     default:
                         return;
                 }
-                // This line is reached only by a break out of case 1, where booleanExtra is true.
+                // This line is reached only by a break out of case 1, where success is true.
                 // Every accepted review therefore ends with sendFinished(true), even when nothing
                 // was sent or the property lookup failed.
-                SelfieCaptureActivity.this.sendFinished(booleanExtra);
+                SelfieCaptureActivity.this.sendFinished(success);
             }
         };
         registerSelfieReceiver();

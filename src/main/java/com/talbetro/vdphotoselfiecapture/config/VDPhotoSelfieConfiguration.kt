@@ -135,7 +135,7 @@ class VDPhotoSelfieConfiguration(resources: Resources) : Configuration(resources
 
 
         const val CONTINUE_BUTTON_ICON = "continuebuttonicon"
-        const val REPEAT_BUTTOM_ICON = "repeatbuttonicon"
+        const val REPEAT_BUTTON_ICON = "repeatbuttonicon"
 
         //CAMERA MOVEMENT
         const val TOP = "top"
@@ -317,7 +317,7 @@ class VDPhotoSelfieConfiguration(resources: Resources) : Configuration(resources
         // Image keys default to the literal "undefined" rather than an empty string, so a check
         // for an unset image has to compare against this exact text.
         setDefaultStringProperty(CONTINUE_BUTTON_ICON, "undefined")
-        setDefaultStringProperty(REPEAT_BUTTOM_ICON, "undefined")
+        setDefaultStringProperty(REPEAT_BUTTON_ICON, "undefined")
         setDefaultStringProperty(CLOSE_BUTTON_IMAGE, "undefined")
         setDefaultStringProperty(SMILE_REQUEST_SMILE_IMAGE, "undefined")
         setDefaultStringProperty(SMILE_REQUEST_SERIOUS_IMAGE, "undefined")

@@ -361,7 +361,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         }
     }, 2, "PreviewFrameAnalyzeThread");
 
-    private final CapturePermissionListener passportCapturePermissionListener = new CapturePermissionAdapter() {
+    private final CapturePermissionListener capturePermissionListener = new CapturePermissionAdapter() {
         public void onCapturePermissionsGranted(Object object) {
             VDLogger.logTag("CAMERA_PERMISSION","true");
         }
@@ -514,7 +514,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                 // MediaRecorder needs the output format set before the encoder and the other
                 // output settings. The bitrate is 750 kbps.
                 mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                mediaRecorder.setOutputFile(((VDPhotoSelfieViewModel) viewModel).getChallengeVideoPath());
+                mediaRecorder.setOutputFile(viewModel.getChallengeVideoPath());
                 mediaRecorder.setVideoEncodingBitRate(750000);
                 mediaRecorder.setVideoFrameRate(SelfieCaptureFragment.this.selectFrameRate(supportedPreviewFpsRanges));
                 mediaRecorder.setVideoSize(videoResolution.width, videoResolution.height);
@@ -531,21 +531,19 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
      * text.
      */
     private void animateCountdown() {
-        final TextView textViewOne;
+        final TextView countdownText;
         boolean smaller;
 
         if (landscape) {
             smaller = false;
-            final AnimationSet animationSetOne = createCountdownAnimation(countdownLeftText, smaller);
-            countdownLeftText.startAnimation(animationSetOne);
-            textViewOne = countdownRightText;
+            countdownLeftText.startAnimation(createCountdownAnimation(countdownLeftText, smaller));
+            countdownText = countdownRightText;
         } else {
             smaller = true;
-            textViewOne = countdownCenterText;
+            countdownText = countdownCenterText;
         }
 
-        final AnimationSet animationSetTwo = createCountdownAnimation(textViewOne, smaller);
-        textViewOne.startAnimation(animationSetTwo);
+        countdownText.startAnimation(createCountdownAnimation(countdownText, smaller));
     }
 
     /**
@@ -600,7 +598,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         byte[] imageBytes = picture.getRawDataAsBytes();
         Resolution resolution = properties.getPictureResolution();
         // Capture size in megapixels, for example 12000000 pixels gives 12.0.
-        double ratio = resolution.pixelCount / 1E06;
+        double pictureMegapixels = resolution.pixelCount / 1E06;
 
         Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
@@ -612,7 +610,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         // Downscales only when the capture is more than 0.5 MP above the configured megapixels and
         // its aspect ratio is within 0.01 of the optimal one. With megapixels = 2.0, a 12 MP
         // capture of that ratio is scaled and a 2.3 MP one is kept.
-        if ((ratio > megapixels + 0.5) && (isNear(resolution.aspectRatio, Resolution.OPTIMAL_ASPECT_RATIO.aspectRatio, 0.01f))) {
+        if ((pictureMegapixels > megapixels + 0.5) && (isNear(resolution.aspectRatio, Resolution.OPTIMAL_ASPECT_RATIO.aspectRatio, 0.01f))) {
             if (landscape) {
                 imageBitmap = Bitmap.createScaledBitmap(imageBitmap, 1280, 720, false);
             } else {
@@ -631,22 +629,22 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         final float normalSize = flagSmaller ? 100 : 140;
 
         // Prepare alpha animation.
-        final Animation animationOne = new AlphaAnimation(0.5f, 1.0f);
+        final Animation alphaAnimation = new AlphaAnimation(0.5f, 1.0f);
         // Fades from 50% to full over 900 ms after a 100 ms delay. The size change runs for the
         // first 500 ms.
-        animationOne.setDuration(900);
-        animationOne.setFillAfter(true);
-        animationOne.setStartOffset(100);
+        alphaAnimation.setDuration(900);
+        alphaAnimation.setFillAfter(true);
+        alphaAnimation.setStartOffset(100);
 
         // Prepare size animation.
-        final Animation animationTwo = new TextSizeAnimation(textView, largeSize, normalSize);
-        animationTwo.setDuration(500);
-        animationTwo.setFillAfter(false);
+        final Animation sizeAnimation = new TextSizeAnimation(textView, largeSize, normalSize);
+        sizeAnimation.setDuration(500);
+        sizeAnimation.setFillAfter(false);
 
         // Combine all animations.
         final AnimationSet animationSet = new AnimationSet(true);
-        animationSet.addAnimation(animationTwo);
-        animationSet.addAnimation(animationOne);
+        animationSet.addAnimation(sizeAnimation);
+        animationSet.addAnimation(alphaAnimation);
         return animationSet;
     }
 
@@ -706,13 +704,13 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         Point size = getDisplaySize();
         // The button is 9% of the display width in portrait or of the height in landscape: 97 px
         // on a 1080 px wide screen.
-        int sizeDp = (int) ((landscape ? size.y : size.x) * 0.09);
+        int buttonSize = (int) ((landscape ? size.y : size.x) * 0.09);
         Activity activity = getActivity();
         Resources resources = activity.getResources();
 
         // We add the close button
         ImageButton closeButton = new ImageButton(getActivity());
-        closeButton.setLayoutParams(new RelativeLayout.LayoutParams(sizeDp, sizeDp));
+        closeButton.setLayoutParams(new RelativeLayout.LayoutParams(buttonSize, buttonSize));
         int resId;
         if (hasCloseButtonImage) {
             resId = resources.getIdentifier(closeButtonImageName, "drawable", activity.getPackageName());
@@ -721,24 +719,24 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         }
         Bitmap imageBitmap = BitmapFactory.decodeResource(resources, resId);
 
-        int width2 = imageBitmap.getWidth();
-        int height = imageBitmap.getHeight();
+        int imageWidth = imageBitmap.getWidth();
+        int imageHeight = imageBitmap.getHeight();
         int newWidth = closeButton.getLayoutParams().width;
         int newHeight = closeButton.getLayoutParams().height;
 
         // The image is stretched to exactly the button size. Its aspect ratio is not kept.
-        float scaleWidth = ((float) newWidth) / width2;
-        float scaleHeight = ((float) newHeight) / height;
+        float scaleWidth = ((float) newWidth) / imageWidth;
+        float scaleHeight = ((float) newHeight) / imageHeight;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        imageBitmap = Bitmap.createBitmap(imageBitmap, 0, 0, width2, height, matrix, true);
+        imageBitmap = Bitmap.createBitmap(imageBitmap, 0, 0, imageWidth, imageHeight, matrix, true);
         closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setImageBitmap(imageBitmap);
 
-        double diff = sizeDp * 0.2;
-        closeButton.setX((float) (width - sizeDp - diff));
+        double diff = buttonSize * 0.2;
+        closeButton.setX((float) (width - buttonSize - diff));
         closeButton.setY((float) diff);
 
 
@@ -804,10 +802,9 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
 
     /**
      * Button colours are set on show, because getButton returns null before the dialog is shown.
-     * SDK > 20 means API 21 and up.
      */
     private void applyDialogStyle(final AlertDialog alertDialog) {
-        if (Build.VERSION.SDK_INT > 20 && darkAlertStyle) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && darkAlertStyle) {
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
@@ -892,8 +889,8 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                             croppedImageFilePath = imageFilePath;
                         }
 
-                        (((VDPhotoSelfieViewModel) viewModel)).setFullImagePath(imageFilePath);
-                        (((VDPhotoSelfieViewModel) viewModel)).setCroppedFullImagePath(croppedImageFilePath);
+                        viewModel.setFullImagePath(imageFilePath);
+                        viewModel.setCroppedFullImagePath(croppedImageFilePath);
 
                         finishCapture();
                     }
@@ -971,25 +968,21 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
             // smile search. The warning and timeout values come from configuration in seconds,
             // converted to ms.
             if (smileTimeoutEnabled && !infoDialog.isShowing() && !pictureTaken) {
-                long smileValue = System.currentTimeMillis() - smileStartTime.get();
-                long warningMs = smileWarningMs;
-                long timeoutMs = smileTimeoutMs;
-                double maxSmileAux = getMaxSmile();
-                double minSmileAux = getMinSmile();
-                double smileDiff = maxSmileAux - minSmileAux;
+                long smileElapsedMs = System.currentTimeMillis() - smileStartTime.get();
+                double smileDiff = getMaxSmile() - getMinSmile();
 
                 // 0.168 is 60% of the 0.28 swing needed for the shot. With a 5 s warning and a 10
                 // s timeout: at 7 s with a swing of 0.2, the request escalates to the "more" text.
                 // At 7 s with a swing of 0.1, or at any time after 10 s, the error result is
                 // shown.
-                if (smileValue > warningMs && smileValue < timeoutMs && smileDiff > 0.168) {
+                if (smileElapsedMs > smileWarningMs && smileElapsedMs < smileTimeoutMs && smileDiff > 0.168) {
                     SmileRequest smileRequest = getSmileRequest();
                     if (smileRequest == SmileRequest.SELFIE_SMILING_REQUEST) {
                         setSmileRequest(SmileRequest.SELFIE_SMILE_MORE);
                     } else if (smileRequest == SmileRequest.SELFIE_SERIOUS_REQUEST) {
                         setSmileRequest(SmileRequest.SELFIE_SERIOUS_MORE);
                     }
-                } else if (smileValue > timeoutMs || smileValue > warningMs && smileDiff <= 0.168) {
+                } else if (smileElapsedMs > smileTimeoutMs || smileElapsedMs > smileWarningMs && smileDiff <= 0.168) {
                     showSmileResult(false);
                 }
             }
@@ -1149,7 +1142,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
      * showing. The state returns to waiting so the frame analyser stops acting on the challenge or
      * smile states.
      */
-    private void showSmileResult(final Boolean error) {
+    private void showSmileResult(final Boolean withImages) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1169,7 +1162,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                 final SelfieErrorDialog selfieErrorDialog;
 
                 updateState(SelfieState.SELFIE_WAITING_FOR_CONFIRMATION);
-                selfieErrorDialog = new SelfieErrorDialog(getContext(), error, configuration);
+                selfieErrorDialog = new SelfieErrorDialog(getContext(), withImages, configuration);
                 selfieErrorDialog.setButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1191,7 +1184,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                             restartCamera();
                         }
                         else {
-                            SelfieCaptureFragment.this.broadcastPhotoCaptured((((VDPhotoSelfieViewModel) viewModel).getFullImagePath()), (((VDPhotoSelfieViewModel) viewModel).getCroppedFullImagePath() ));
+                            SelfieCaptureFragment.this.broadcastPhotoCaptured(viewModel.getFullImagePath(), viewModel.getCroppedFullImagePath());
                             SelfieCaptureFragment.this.broadcastFinished(true);
                         }
                     }
@@ -1200,7 +1193,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                     selfieErrorDialog.show();
                 }
                 else {
-                    SelfieCaptureFragment.this.broadcastPhotoCaptured((((VDPhotoSelfieViewModel) viewModel).getFullImagePath()), (((VDPhotoSelfieViewModel) viewModel).getCroppedFullImagePath() ));
+                    SelfieCaptureFragment.this.broadcastPhotoCaptured(viewModel.getFullImagePath(), viewModel.getCroppedFullImagePath());
                     SelfieCaptureFragment.this.broadcastFinished(true);
                 }
 
@@ -1433,7 +1426,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                         if (waitDialog.isShowing()) {
                             waitDialog.dismiss();
                         }
-                        broadcastPhotoCaptured(((VDPhotoSelfieViewModel) viewModel).getFrameImagePath(), ((VDPhotoSelfieViewModel) viewModel).getCroppedFrameImagePath());
+                        broadcastPhotoCaptured(viewModel.getFrameImagePath(), viewModel.getCroppedFrameImagePath());
                         if (!showSelfieResult){
                             broadcastFinished( /* Finished */ true);
                         }
@@ -1443,7 +1436,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                 camera.stopMediaRecorder(new CameraAction() {
                     @Override
                     public void execute(final boolean success) {
-                        File videoFile = new File(((VDPhotoSelfieViewModel) viewModel).getChallengeVideoPath());
+                        File videoFile = new File(viewModel.getChallengeVideoPath());
                         if (videoFile.exists()) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1451,15 +1444,15 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                                     if (waitDialog.isShowing()) {
                                         waitDialog.dismiss();
                                     }
-                                    broadcastChallengeCaptured(((VDPhotoSelfieViewModel) viewModel).getChallengeVideoPath(), ChallengeTokenEncoder.encode(((VDPhotoSelfieViewModel) viewModel).getChallengeToken()));
-                                    broadcastPhotoCaptured(((VDPhotoSelfieViewModel) viewModel).getFrameImagePath(), ((VDPhotoSelfieViewModel) viewModel).getCroppedFrameImagePath());
+                                    broadcastChallengeCaptured(viewModel.getChallengeVideoPath(), ChallengeTokenEncoder.encode(viewModel.getChallengeToken()));
+                                    broadcastPhotoCaptured(viewModel.getFrameImagePath(), viewModel.getCroppedFrameImagePath());
                                     if (!showSelfieResult) {
                                         broadcastFinished( /* Finished */ true);
                                     }
                                 }
                             });
                         } else {
-                            Log.e(TAG, "Video file %s does not exist.", ((VDPhotoSelfieViewModel) viewModel).getChallengeVideoPath());
+                            Log.e(TAG, "Video file %s does not exist.", viewModel.getChallengeVideoPath());
                         }
                     }
                 });
@@ -1682,7 +1675,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
 
     private AlertDialog.Builder createDialogBuilder() {
         Context context = requireContext();
-        return Build.VERSION.SDK_INT > 20 && darkAlertStyle ? new AlertDialog.Builder(context, R.style.VeridasDialog)
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && darkAlertStyle ? new AlertDialog.Builder(context, R.style.VeridasDialog)
                 : new AlertDialog.Builder(context);
     }
 
@@ -1775,7 +1768,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         } catch (IOException | IllegalStateException exception) {
             Log.e(TAG, exception.getMessage(), exception);
         }
-        addCapturePermissionListener(passportCapturePermissionListener);
+        addCapturePermissionListener(capturePermissionListener);
         ValiDas.setDelegate(this);
         landscape = ValiDas.getDisplayOrientation() == DisplayOrientation.LANDSCAPE;
         if (backCamera) {
@@ -1893,7 +1886,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
     }
 
     @Override
-    public void documentDetectionProgressPercentage(int dp) {
+    public void documentDetectionProgressPercentage(int percentage) {
 
     }
 
@@ -1940,7 +1933,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
      * back. Action thresholds are reset from the measured fps, truncated to int, on every call.
      */
     @Override
-    public void finishedFpsCalculation(double fixed_fps, double fps) {
+    public void finishedFpsCalculation(double fixedFps, double fps) {
         // The wait dialog opened for fps measurement is cancelled on the UI thread once
         // measurement ends.
         if (getSelfieState() == SelfieCaptureFragment.SelfieState.SELFIE_CALCULATING_FPS) {
@@ -2080,7 +2073,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
             infoDialog = null;
         }
 
-        removeCapturePermissionListener(passportCapturePermissionListener);
+        removeCapturePermissionListener(capturePermissionListener);
     }
 
     /**
@@ -2354,11 +2347,11 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CharSequence currentinstruction = instructionText.getText();
-                    if (!currentinstruction.equals(smileSmilingText) ||
-                            !currentinstruction.equals(smileSeriousText) ||
-                            !currentinstruction.equals(smileMoreSmileText) ||
-                            !currentinstruction.equals(smileMoreSeriousText)) {
+                    CharSequence shownInstruction = instructionText.getText();
+                    if (!shownInstruction.equals(smileSmilingText) ||
+                            !shownInstruction.equals(smileSeriousText) ||
+                            !shownInstruction.equals(smileMoreSmileText) ||
+                            !shownInstruction.equals(smileMoreSeriousText)) {
                         if (!currentInstruction.isEmpty() && currentInstruction.equalsIgnoreCase(deviceIncorrectPositionText)){
                             hideCountdown();
                             smileImage.setVisibility(View.INVISIBLE);
@@ -2379,17 +2372,17 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                 @Override
                 public void run() {
 
-                    Bitmap scratch = ImageConversion.YuvBitmapFactory.toBitmap(data, width, height);
+                    Bitmap frameBitmap = ImageConversion.YuvBitmapFactory.toBitmap(data, width, height);
                     Matrix matrix = new Matrix();
                     matrix.preScale(1, 1);
                     matrix.postRotate(rotation);
                     // create a bitmap from the flipped source
 
-                    scratch = Bitmap.createBitmap(scratch, 0, 0, scratch.getWidth(), scratch.getHeight(), matrix, true);
-                    Rect rect = ValiDas.analyzeFaceInImage(getContext(), getDisplaySize(), getCorrectedDisplaySize(), scratch);
+                    frameBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, frameBitmap.getWidth(), frameBitmap.getHeight(), matrix, true);
+                    Rect rect = ValiDas.analyzeFaceInImage(getContext(), getDisplaySize(), getCorrectedDisplaySize(), frameBitmap);
 
 
-                    byte[] frameByteArray = compressJpeg(scratch);
+                    byte[] frameByteArray = compressJpeg(frameBitmap);
                     String frameImageFilePath = null;
                     String croppedFrameImageFilePath = null;
 
@@ -2409,13 +2402,13 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                         int left = rect.left - (rectWidth - rect.width()) / 2;
                         int top = rect.top - (rectHeight - rect.height()) / 2;
 
-                        if ((top + rectHeight) <= scratch.getHeight()
-                                && (left + rectWidth) <= scratch.getWidth()
+                        if ((top + rectHeight) <= frameBitmap.getHeight()
+                                && (left + rectWidth) <= frameBitmap.getWidth()
                                 && left >= 0
                                 && top >= 0 ) {
 
                             Bitmap croppedBitmap = null;
-                            croppedBitmap = Bitmap.createBitmap(scratch, left, top, rectWidth, rectHeight);
+                            croppedBitmap = Bitmap.createBitmap(frameBitmap, left, top, rectWidth, rectHeight);
 
                             byte[] croppedFrameByteArray = compressJpeg(croppedBitmap);
 
@@ -2432,8 +2425,8 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                         croppedFrameImageFilePath = frameImageFilePath;
                     }
 
-                    (((VDPhotoSelfieViewModel) viewModel)).setFrameImagePath(frameImageFilePath);
-                    (((VDPhotoSelfieViewModel) viewModel)).setCroppedFrameImagePath(croppedFrameImageFilePath);
+                    viewModel.setFrameImagePath(frameImageFilePath);
+                    viewModel.setCroppedFrameImagePath(croppedFrameImageFilePath);
                 }
             });
 
@@ -2521,7 +2514,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         Context context = getActivity();
         AlertDialog.Builder builder;
 
-        if (Build.VERSION.SDK_INT > 20 && darkAlertStyle) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && darkAlertStyle) {
             builder = new AlertDialog.Builder(context, R.style.VeridasDialog);
         } else {
             builder = new AlertDialog.Builder(context);
@@ -2664,7 +2657,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
 
         VDLogger.logTag("ON_RESUME", String.format("On resume called in: %s", TAG));
 
-        waitDialog = Build.VERSION.SDK_INT > 20 && darkAlertStyle ? new ProgressDialog(activity, R.style.VeridasDialog) : new ProgressDialog(activity);
+        waitDialog = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && darkAlertStyle ? new ProgressDialog(activity, R.style.VeridasDialog) : new ProgressDialog(activity);
         waitDialog.setMessage(HtmlCompat.fromHtml(getResources().getString(R.string.vd_photo_please_wait), HtmlCompat.FROM_HTML_MODE_LEGACY));
         waitDialog.setIndeterminate(true);
         waitDialog.setCancelable(false);
