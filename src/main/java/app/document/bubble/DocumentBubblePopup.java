@@ -44,8 +44,8 @@ public class DocumentBubblePopup extends PopupWindow {
         LayoutInflater layoutInflater = (LayoutInflater) owner.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View bubblePopupView = layoutInflater.inflate(R.layout.bubble_popup, null);
 
-        bubbleText = (TextView) bubblePopupView.findViewById(R.id.vd_document_bubble_text);
-        arrowImage = (ImageView) bubblePopupView.findViewById(R.id.vd_document_bubble_arrow);
+        bubbleText = bubblePopupView.findViewById(R.id.vd_document_bubble_text);
+        arrowImage = bubblePopupView.findViewById(R.id.vd_document_bubble_arrow);
 
 
         setBubbleColor(backgroundColor);

@@ -82,7 +82,7 @@ public class CaptureFragment extends DocumentCaptureFragment<VDDocumentConfigura
                 }
             });
         }
-        if (infoAlertShown && ((DocumentClassificationViewModel) viewModel).getDocumentFace() == DocumentFace.OBVERSE) {
+        if (infoAlertShown && viewModel.getDocumentFace() == DocumentFace.OBVERSE) {
             infoDialog.show();
         }
     }

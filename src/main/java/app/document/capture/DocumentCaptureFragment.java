@@ -437,9 +437,8 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
         }
         if (threads.helpThread == null) {
             threads.helpThread = new HandlerThread("helpThread");
-            // 10 is Thread.MAX_PRIORITY, a Java thread priority rather than an Android process
-            // priority.
-            threads.helpThread.setPriority(10);
+            // A Java thread priority rather than an Android process priority.
+            threads.helpThread.setPriority(Thread.MAX_PRIORITY);
             threads.helpThread.start();
         }
         if (threads.helpHandler == null) {
@@ -448,8 +447,8 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
 
         // The view model must supply at least one document. get(0) throws on an empty list, and
         // the reference region is sized from that first document's proportion.
-        this.candidateDocuments = ((DocumentClassificationViewModel) viewModel).getDocuments();
-        this.originalDocuments = ((DocumentClassificationViewModel) viewModel).getDocuments();
+        this.candidateDocuments = viewModel.getDocuments();
+        this.originalDocuments = viewModel.getDocuments();
         final String firstDocument = this.candidateDocuments.get(0);
         final ValiDasDocument validDocument = VDDocumentsDB.getDocumentWithId(getActivity().getApplicationContext(), firstDocument);
         this.referenceRegion = DisplayUtils.getReferenceImageRegion(
@@ -490,7 +489,7 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
      */
     public static void resumeCaptureState(final DocumentCaptureFragment <?, ?> captureFragment) {
 
-        final DocumentClassificationViewModel viewModel = ((DocumentClassificationViewModel) captureFragment.viewModel);
+        final DocumentClassificationViewModel viewModel = captureFragment.viewModel;
         final DocumentFace face = viewModel.getDocumentFace();
         captureFragment.resetDocumentsForFace(face);
         captureFragment.showReferenceFace(face);
@@ -579,9 +578,9 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
             delaySeconds = reverseDetectionDelay;
             // The flip animation plays at most once per view model, guarded by the alreadyFlipped
             // flag.
-            if (!((DocumentClassificationViewModel) viewModel).getAlreadyFlipped()) {
+            if (!viewModel.getAlreadyFlipped()) {
                 uiController.activity.runOnUiThread(new FlipAnimationRunnable(uiController));
-                ((DocumentClassificationViewModel) viewModel).setAlreadyFlipped(true);
+                viewModel.setAlreadyFlipped(true);
             }
         }
         final int delayMillis = delaySeconds > 0 ? delaySeconds * 1000 : 0;
@@ -603,16 +602,15 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
         final FragmentActivity activity = getActivity();
         final CaptureState state = getCaptureState();
         this.rootView = inflater.inflate(R.layout.fragment_document, container, false);
-        this.shutterButton = (Button) this.rootView.findViewById(R.id.vd_document_camera_button_shutter);
+        this.shutterButton = this.rootView.findViewById(R.id.vd_document_camera_button_shutter);
         this.documentInfoView = new DocumentBubblePopup(getActivity(), getConfiguration());
 
         // Posted rather than run directly, so preview setup happens after this method has returned
         // the view.
         new Handler().post(new SetupPreviewRunnable(this));
 
-        this.translucentLayer = (TranslucentLayer) this.rootView.findViewById(R.id.vd_document_document_translucent_layer);
+        this.translucentLayer = this.rootView.findViewById(R.id.vd_document_document_translucent_layer);
 
-        final boolean in_is_passport = ValiDasDocument.isOfPassportType(candidateDocuments.get(0));
         // An independent snapshot of the initial candidates, used later to restore and report
         // them.
         allDocuments = new ArrayList<>(candidateDocuments);
@@ -624,8 +622,8 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
 
         // Non-passports with obverse flash get the flash info text; passports, and documents
         // without obverse flash, get the other text.
-        final String infoTitle = !in_is_passport && obverseFlashEnabled ? infoAlertTitle : infoAlertTitlePass;
-        final String infoMessage = !in_is_passport && obverseFlashEnabled ? infoAlert : infoAlertPass;
+        final String infoTitle = !documentIsPassport && obverseFlashEnabled ? infoAlertTitle : infoAlertTitlePass;
+        final String infoMessage = !documentIsPassport && obverseFlashEnabled ? infoAlert : infoAlertPass;
 
         final DialogInterface.OnClickListener listener = new InfoDialogOkListener(this);
         final AlertDialog.Builder dialog = createDialogBuilder(dialogStyle);
@@ -661,7 +659,7 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
         );
         this.closeButtonController = new CloseButtonController(getConfiguration(), this);
 
-        final boolean obverse = ((DocumentClassificationViewModel) viewModel).getDocumentFace() == DocumentFace.OBVERSE;
+        final boolean obverse = viewModel.getDocumentFace() == DocumentFace.OBVERSE;
 
         uiController = new DocumentUiController(
                 getConfiguration(),
@@ -681,51 +679,46 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
 
         uiController.helpCircle.setColor(brightsHelpCircleColor);
 
-        final String CAPTURE_STYLE = flashWaitingAlertStyle;
-        final String ANIMATION_ICON = flashWaitingAnimationImage;
 
         // "undefined" means no custom style: the built-in or default progress dialog is used and
         // no custom animation is set.
-        final boolean CAPTURE_STYLE_UNDEFINED = CAPTURE_STYLE.equalsIgnoreCase("undefined");
-        final Activity CURRENT_ACTIVITY = getActivity();
-        final Resources RESOURCES = CURRENT_ACTIVITY.getResources();
+        final boolean CAPTURE_STYLE_UNDEFINED = flashWaitingAlertStyle.equalsIgnoreCase("undefined");
+        final Resources RESOURCES = activity.getResources();
 
-        final boolean VARRAYS_SUP_20 = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH;
+        final boolean LOLLIPOP_OR_LATER = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH;
         final boolean STYLE_IS_NOT_WHITE = !dialogStyle.equalsIgnoreCase("white");
-        final boolean STYLE_IS_VALID = VARRAYS_SUP_20 && !CAPTURE_STYLE_UNDEFINED;
-        final boolean CAN_USE_COMPAT_STYLE = VARRAYS_SUP_20 && STYLE_IS_NOT_WHITE;
+        final boolean STYLE_IS_VALID = LOLLIPOP_OR_LATER && !CAPTURE_STYLE_UNDEFINED;
+        final boolean CAN_USE_COMPAT_STYLE = LOLLIPOP_OR_LATER && STYLE_IS_NOT_WHITE;
 
         if (STYLE_IS_VALID) {
 
-            final int PROGRESS_STYLE_RESOURCE_ID = RESOURCES.getIdentifier(CAPTURE_STYLE, "style", CURRENT_ACTIVITY.getPackageName());
-            progressDialog = new ProgressDialog(CURRENT_ACTIVITY, PROGRESS_STYLE_RESOURCE_ID);
+            final int PROGRESS_STYLE_RESOURCE_ID = RESOURCES.getIdentifier(flashWaitingAlertStyle, "style", activity.getPackageName());
+            progressDialog = new ProgressDialog(activity, PROGRESS_STYLE_RESOURCE_ID);
 
         } else if (CAN_USE_COMPAT_STYLE) {
 
-            progressDialog = new ProgressDialog(CURRENT_ACTIVITY, R.style.VeridasProgressDialog);
+            progressDialog = new ProgressDialog(activity, R.style.VeridasProgressDialog);
 
         } else {
 
-            progressDialog = new ProgressDialog(CURRENT_ACTIVITY);
+            progressDialog = new ProgressDialog(activity);
         }
 
         if (!CAPTURE_STYLE_UNDEFINED) {
 
-            final int ANIMATION_ICON_RESOURCE_ID = RESOURCES.getIdentifier(ANIMATION_ICON, "drawable", CURRENT_ACTIVITY.getPackageName());
+            final int ANIMATION_ICON_RESOURCE_ID = RESOURCES.getIdentifier(flashWaitingAnimationImage, "drawable", activity.getPackageName());
             // An unknown image name resolves to id 0, and getDrawable then throws.
             progressDialog.setIndeterminateDrawable(RESOURCES.getDrawable(ANIMATION_ICON_RESOURCE_ID));
         }
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
-        final CloseButtonController closeButton = this.closeButtonController;
-        final View root = this.rootView;
 
         // The root view must be a RelativeLayout for the cast below.
-        if (closeButton.enabled) {
+        if (closeButtonController.enabled) {
             final float closeButtonSize = ValiDas.getSizeInPixels(activity, 40.0F);
             Bitmap icon;
-            if (closeButton.customIcon) {
-                int closeButtonDrawableId = activity.getResources().getIdentifier(closeButton.iconName, "drawable", activity.getPackageName());
+            if (closeButtonController.customIcon) {
+                int closeButtonDrawableId = activity.getResources().getIdentifier(closeButtonController.iconName, "drawable", activity.getPackageName());
                 icon = BitmapFactory.decodeResource(activity.getResources(), closeButtonDrawableId);
             } else {
                 icon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.vd_document_closebutton);
@@ -735,22 +728,22 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
             Matrix matrix = new Matrix();
             // The icon is stretched to a square of closeButtonSize, e.g. an 80×60 icon with size
             // 100 scales by 1.25 × 1.667.
-            float scaleWidth = closeButtonSize / (float) width;
-            float scaleHeight = closeButtonSize / (float) height;
+            float scaleWidth = closeButtonSize / width;
+            float scaleHeight = closeButtonSize / height;
             matrix.postScale(scaleWidth, scaleHeight);
 
             icon = Bitmap.createBitmap(icon, 0, 0, width, height, matrix, true);
 
-            closeButton.closeButton = new ImageButton(activity);
+            closeButtonController.closeButton = new ImageButton(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) closeButtonSize, (int) closeButtonSize);
-            closeButton.closeButton.setLayoutParams(params);
-            closeButton.closeButton.setBackgroundColor(Color.TRANSPARENT);
-            closeButton.closeButton.setImageBitmap(icon);
+            closeButtonController.closeButton.setLayoutParams(params);
+            closeButtonController.closeButton.setBackgroundColor(Color.TRANSPARENT);
+            closeButtonController.closeButton.setImageBitmap(icon);
             // The button is offset by 20% of its size from the top-left, e.g. 100 px → 20 px.
-            closeButton.closeButton.setX(closeButtonSize * 0.2f);
-            closeButton.closeButton.setY(closeButtonSize * 0.2f);
-            closeButton.closeButton.setOnClickListener(new CloseButtonClickListener(closeButton));
-            ((RelativeLayout) root).addView(closeButton.closeButton);
+            closeButtonController.closeButton.setX(closeButtonSize * 0.2f);
+            closeButtonController.closeButton.setY(closeButtonSize * 0.2f);
+            closeButtonController.closeButton.setOnClickListener(new CloseButtonClickListener(closeButtonController));
+            ((RelativeLayout) rootView).addView(closeButtonController.closeButton);
         }
         // Runs last, once all controllers and dialogs exist.
         setupViews();
@@ -1051,10 +1044,10 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
         public final VDEnums.VDCaptureType captureType;
         public final Rect cropRect;
 
-        public ImageSaveTask(final byte[] in_image_bytes, final VDEnums.VDCaptureType in_captureType, final Rect in_cropRect) {
-            this.imageBytes = in_image_bytes;
-            this.captureType = in_captureType;
-            this.cropRect = in_cropRect;
+        public ImageSaveTask(final byte[] imageBytes, final VDEnums.VDCaptureType captureType, final Rect cropRect) {
+            this.imageBytes = imageBytes;
+            this.captureType = captureType;
+            this.cropRect = cropRect;
         }
 
         @Override
@@ -1065,21 +1058,21 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
                     final boolean has_brights = this.hasBrightsInRegion(this.imageBytes);
                     final Bitmap image = BitmapFactory.decodeByteArray(this.imageBytes, 0, this.imageBytes.length);
                     final List<byte[]> bytes = new ArrayList<>();
-                    final Point point_cut;
+                    final Point displaySize;
                     if (cutScreen) {
                         // crop the capture to the screen's aspect ratio, centered vertically
                         final Activity activity = DocumentCaptureFragment.this.requireActivity();
-                        point_cut = this.getDisplayPoint(activity);
-                        final Point point = new Point(image.getWidth(), image.getHeight());
+                        displaySize = this.getDisplayPoint(activity);
+                        final Point imageSize = new Point(image.getWidth(), image.getHeight());
                         // Scale the display size to the image width, then take a band of the
                         // display's height centred vertically. Example: image 1080×2400, display
                         // 1080×2340 → ratio 1, band 2340 high, 30 px trimmed top and bottom. If
                         // the display is relatively taller than the image, the margin is negative
                         // and createBitmap throws.
-                        final float ratio = (float) point.x / point_cut.x;
-                        final float alto_cut_cb = point_cut.y * ratio;
-                        final float margin_cb_cut = (point.y - alto_cut_cb) / 2;
-                        final Bitmap cut = Bitmap.createBitmap(image, 0, (int) margin_cb_cut, point.x, (int) alto_cut_cb);
+                        final float ratio = (float) imageSize.x / displaySize.x;
+                        final float cutHeight = displaySize.y * ratio;
+                        final float cutTop = (imageSize.y - cutHeight) / 2;
+                        final Bitmap cut = Bitmap.createBitmap(image, 0, (int) cutTop, imageSize.x, (int) cutHeight);
 
                         bytes.add(DocumentCaptureFragment.this.toJpegBytes(image, false));
                         bytes.add(DocumentCaptureFragment.this.toJpegBytes(cut, false));
@@ -1103,31 +1096,31 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
                     this.saveAndBroadcast(escudo_bytes, this.captureType, documentsCopy, DocumentCaptureFragment.this.blurry, has_brights, false);
                 } else {
                     final boolean passport_has_brights = this.hasBrightsInRegion(this.imageBytes);
-                    final Bitmap passport_image = BitmapFactory.decodeByteArray(this.imageBytes, 0, this.imageBytes.length);
+                    final Bitmap passportImage = BitmapFactory.decodeByteArray(this.imageBytes, 0, this.imageBytes.length);
                     // Only this uncut passport image is rotated by the picture rotation.
-                    final byte[] ppt_bytes = DocumentCaptureFragment.this.toJpegBytes(passport_image, true);
+                    final byte[] passportBytes = DocumentCaptureFragment.this.toJpegBytes(passportImage, true);
 
-                    final byte[] final_cut_passport;
+                    final byte[] cutPassportBytes;
 
                     if (DocumentCaptureFragment.this.cutScreen) {
                         final Activity activity = DocumentCaptureFragment.this.requireActivity();
-                        final Point point_cut_passport = this.getDisplayPoint(activity);
-                        final Point point_passport = new Point(passport_image.getWidth(), passport_image.getHeight());
-                        final float ratio_passport = (float) point_passport.x / point_cut_passport.x;
-                        final float alto_cut_cb_passport = point_cut_passport.y * ratio_passport;
-                        final float margin_cb_cut_passport = (point_passport.y - alto_cut_cb_passport) / 2;
-                        final Bitmap cut_passport = Bitmap.createBitmap(passport_image, 0, (int) margin_cb_cut_passport, point_passport.x, (int) alto_cut_cb_passport);
-                        final_cut_passport = DocumentCaptureFragment.this.toJpegBytes(cut_passport, false);
+                        final Point displaySize = this.getDisplayPoint(activity);
+                        final Point imageSize = new Point(passportImage.getWidth(), passportImage.getHeight());
+                        final float ratio = (float) imageSize.x / displaySize.x;
+                        final float cutHeight = displaySize.y * ratio;
+                        final float cutTop = (imageSize.y - cutHeight) / 2;
+                        final Bitmap cutBitmap = Bitmap.createBitmap(passportImage, 0, (int) cutTop, imageSize.x, (int) cutHeight);
+                        cutPassportBytes = DocumentCaptureFragment.this.toJpegBytes(cutBitmap, false);
                     } else {
                         // A null crop rect, or a failed crop, falls back to the whole image
                         // re-encoded without rotation.
-                        byte[] cut_passport = cropRect == null ? null : this.cropToRect(this.imageBytes);
-                        final_cut_passport = cut_passport != null ? cut_passport : DocumentCaptureFragment.this.toJpegBytes(passport_image, false);
+                        byte[] croppedBytes = cropRect == null ? null : this.cropToRect(this.imageBytes);
+                        cutPassportBytes = croppedBytes != null ? croppedBytes : DocumentCaptureFragment.this.toJpegBytes(passportImage, false);
                     }
 
                     // Passport saves always report allDocuments, whatever the mode.
-                    this.saveAndBroadcast(ppt_bytes, VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH, DocumentCaptureFragment.this.allDocuments, DocumentCaptureFragment.this.blurry, passport_has_brights, true);
-                    this.saveAndBroadcast(final_cut_passport, VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH, DocumentCaptureFragment.this.allDocuments, DocumentCaptureFragment.this.blurry, passport_has_brights, false);
+                    this.saveAndBroadcast(passportBytes, VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH, DocumentCaptureFragment.this.allDocuments, DocumentCaptureFragment.this.blurry, passport_has_brights, true);
+                    this.saveAndBroadcast(cutPassportBytes, VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH, DocumentCaptureFragment.this.allDocuments, DocumentCaptureFragment.this.blurry, passport_has_brights, false);
                 }
             } else {
                 final boolean default_brights = this.hasBrightsInRegion(this.imageBytes);
@@ -1178,24 +1171,24 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
             }
         }
 
-        private byte[] cropToRect(final byte[] passport_bytes) {
-            Bitmap scaled = resizeCapture(passport_bytes);
-            final Bitmap passport = scaled != null ? scaled : BitmapFactory.decodeByteArray(passport_bytes, 0, passport_bytes.length);
+        private byte[] cropToRect(final byte[] bytes) {
+            Bitmap scaled = resizeCapture(bytes);
+            final Bitmap passport = scaled != null ? scaled : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             Matrix matrix = new Matrix();
             // The margin is 5% of the full frame height, e.g. 1080 → 54 px, added around the
             // detected rectangle.
-            final int passport_margin = (int) ((cameraController.frameResolution.height) * 0.05);
+            final int margin = (int) ((cameraController.frameResolution.height) * 0.05);
             final float rotation = cameraController.camera.getSensorRotation();
             matrix.postRotate(rotation);
 
-            final int left = (cropRect.left - passport_margin) < 0 ? 0 : (cropRect.left - passport_margin);
-            final int top = (cropRect.top - passport_margin) < 0 ? 0 : (cropRect.top - passport_margin);
-            final int multx = left != 0 ? 2 : 1;
-            final int multy = top != 0 ? 2 : 1;
+            final int left = (cropRect.left - margin) < 0 ? 0 : (cropRect.left - margin);
+            final int top = (cropRect.top - margin) < 0 ? 0 : (cropRect.top - margin);
+            final int marginsX = left != 0 ? 2 : 1;
+            final int marginsY = top != 0 ? 2 : 1;
             // The bounds check uses the scaled resolution when resizeCapture shrank the image and
             // the full frame resolution otherwise. It must match the bitmap actually being
             // cropped.
-            final Resolution passport_camera_ratio = scaled != null ? cameraController.scaledResolution : cameraController.frameResolution;
+            final Resolution bitmapResolution = scaled != null ? cameraController.scaledResolution : cameraController.frameResolution;
             // Width and height get the margin on both sides, or only once on an axis whose start
             // was clamped to 0, and are capped so the crop ends at the resolution edge. Example:
             // margin 54, rect left 200 and width 600 give left 146 and width 708. A rect at left
@@ -1203,25 +1196,25 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
             final Bitmap croppedImage = Bitmap.createBitmap(passport,
                     left,
                     top,
-                    ((cropRect.width() + left + passport_margin * multx) > passport_camera_ratio.width) ? (passport_camera_ratio.width - left) : (cropRect.width() + passport_margin * multx),
-                    ((cropRect.height() + top + passport_margin * multy) > passport_camera_ratio.height) ? (passport_camera_ratio.height - top) : (cropRect.height() + passport_margin * multy),
+                    ((cropRect.width() + left + margin * marginsX) > bitmapResolution.width) ? (bitmapResolution.width - left) : (cropRect.width() + margin * marginsX),
+                    ((cropRect.height() + top + margin * marginsY) > bitmapResolution.height) ? (bitmapResolution.height - top) : (cropRect.height() + margin * marginsY),
                     matrix, true);
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             croppedImage.compress(Bitmap.CompressFormat.JPEG, 50, stream);
             return stream.toByteArray();
         }
 
-        public final Point getDisplayPoint(final Activity packetActivity) {
-            final Point pt = new Point();
-            final Display display = packetActivity.getWindowManager().getDefaultDisplay();
+        public final Point getDisplayPoint(final Activity activity) {
+            final Point size = new Point();
+            final Display display = activity.getWindowManager().getDefaultDisplay();
             // From API 17 the real size includes system bars. Older devices report the size
             // without them.
-            if (Build.VERSION.SDK_INT >= 17) {
-                display.getRealSize(pt);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                display.getRealSize(size);
             } else {
-                display.getSize(pt);
+                display.getSize(size);
             }
-            return pt;
+            return size;
         }
 
         public final boolean hasBrightsInRegion(final byte[] bytes) {
@@ -1242,7 +1235,7 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
     /**
      * Must return at least two images: index 0 saved as the cut copy, index 1 as the other.
      */
-    public abstract List<byte[]> splitCapture(final byte[] image_bytes, final Rect cropRect, final boolean is_source_portrait);
+    public abstract List<byte[]> splitCapture(final byte[] imageBytes, final Rect cropRect, final boolean isSourcePortrait);
 
     public byte[] encodeCapture(final byte[] image, final VDEnums.VDCaptureType captureType) {
         final ArtifactClass artifactClass = artifactClassFor(captureType);
@@ -1284,17 +1277,17 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
         }
     }
 
-    public final byte[] toJpegBytes(final Bitmap in_bitmap, final boolean isFixedCut) {
+    public final byte[] toJpegBytes(final Bitmap bitmap, final boolean isFixedCut) {
         final Matrix matrix = new Matrix();
         // Only fixed cuts are rotated. Other callers pass already-oriented bitmaps.
         if (isFixedCut) {
             matrix.postRotate(cameraController.camera.getPictureRotation());
         }
-        final Bitmap scaleResized = Bitmap.createBitmap(in_bitmap, 0, 0,
-                in_bitmap.getWidth(),
-                in_bitmap.getHeight(), matrix, true);
+        final Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0,
+                bitmap.getWidth(),
+                bitmap.getHeight(), matrix, true);
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        scaleResized.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+        rotated.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         return stream.toByteArray();
     }
 

@@ -46,12 +46,12 @@ internal abstract class DocumentClassificationBaseActivity :
                 // below, so the landscape activity is chosen only for a non-portrait value. A
                 // missing or invalid "screenorientation" property is logged and nothing is
                 // started.
-                val activity = if (configuration.getDisplayOrientation("screenorientation") == DisplayOrientation.PORTRAIT) {
+                val activityClass = if (configuration.getDisplayOrientation("screenorientation") == DisplayOrientation.PORTRAIT) {
                     PortraitDocumentClassificationActivity::class.java
                 } else {
                     LandscapeDocumentClassificationActivity::class.java
                 }
-                val intent = Intent(context, activity)
+                val intent = Intent(context, activityClass)
                 intent.putStringArrayListExtra(
                     "com.veridas.documentCapture.documentClassificationActivity.imageCapture.documents",
                     ArrayList(documents)
@@ -163,20 +163,20 @@ internal abstract class DocumentClassificationBaseActivity :
                         // capture arrives. That branch then broadcasts both obverse images and
                         // moves on to the reverse.
                         if (!isObverseFlashRequired()) {
-                            requestObverseCapture()
+                            broadcastObverseImages()
                             viewModel.setDocumentFace(DocumentFace.REVERSE)
                         }
                     }
                     VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH -> {
-                        requestObverseCapture()
+                        broadcastObverseImages()
                     }
                     VDEnums.VDCaptureType.VD_OBVERSE_WITH_FLASH -> {
-                        requestObverseCapture()
-                        requestObverseFlashCapture()
+                        broadcastObverseImages()
+                        broadcastObverseFlashImages()
                         viewModel.setDocumentFace(DocumentFace.REVERSE)
                     }
                     VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH -> {
-                        requestReverseCapture()
+                        broadcastReverseImages()
                     }
                     VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH -> {
                     }
@@ -202,7 +202,7 @@ internal abstract class DocumentClassificationBaseActivity :
                 val needsOnlyOneCapture = ValiDasDocument.isOfPassportType(id)
                 when (captureType) {
                     VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH -> {
-                        requestObverseCapture()
+                        broadcastObverseImages()
                         // A passport, or a document without a reverse, ends the flow with success
                         // after its obverse is broadcast.
                         if (needsOnlyOneCapture || !needsReverseCapture()) {
@@ -217,8 +217,8 @@ internal abstract class DocumentClassificationBaseActivity :
                         viewModel.setDocumentFace(DocumentFace.REVERSE)
                     }
                     VDEnums.VDCaptureType.VD_OBVERSE_WITH_FLASH -> {
-                        requestObverseCapture()
-                        requestObverseFlashCapture()
+                        broadcastObverseImages()
+                        broadcastObverseFlashImages()
                         if (needsOnlyOneCapture || !needsReverseCapture()) {
                             finishSdk(true)
                             return
@@ -226,7 +226,7 @@ internal abstract class DocumentClassificationBaseActivity :
                         viewModel.setDocumentFace(DocumentFace.REVERSE)
                     }
                     VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH -> {
-                        requestReverseCapture()
+                        broadcastReverseImages()
                         finishSdk(true)
                         return
                     }
@@ -357,7 +357,7 @@ internal abstract class DocumentClassificationBaseActivity :
         }
     }
 
-    fun requestObverseCapture() {
+    fun broadcastObverseImages() {
         val cutObversePath = viewModel.cutObversePath
         // The cut image is broadcast before the uncut one. Null or empty paths are skipped.
         // Documents must be set whenever a path is present.
@@ -380,7 +380,7 @@ internal abstract class DocumentClassificationBaseActivity :
         }
     }
 
-    fun requestObverseFlashCapture() {
+    fun broadcastObverseFlashImages() {
         val cutObverseFlashPath = viewModel.cutObverseFlashPath
         if (!cutObverseFlashPath.isNullOrEmpty()) {
             broadcastImageCaptured(
@@ -401,7 +401,7 @@ internal abstract class DocumentClassificationBaseActivity :
         }
     }
 
-    fun requestReverseCapture() {
+    fun broadcastReverseImages() {
         val cutReversePath = viewModel.cutReversePath
         if (!cutReversePath.isNullOrEmpty()) {
             broadcastImageCaptured(

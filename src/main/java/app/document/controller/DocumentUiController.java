@@ -1,5 +1,6 @@
 package app.document.controller;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
@@ -81,7 +82,7 @@ public class DocumentUiController {
             public void run() {
                 final int color = state == STATE_VERY_FAR ? veryFarColor
                         : state == STATE_VERY_CLOSE ? veryCloseColor
-                        : state == STATE_OK ? okColor : 0xFFFFFFFF;
+                        : state == STATE_OK ? okColor : Color.WHITE;
                 ((GradientDrawable) frameView.getBackground()).setStroke(6, color);
                 placeFrame(region);
             }
@@ -104,7 +105,7 @@ public class DocumentUiController {
             public void run() {
                 overlayView.setVisibility(View.GONE);
                 infoView.setVisibility(View.GONE);
-                ((GradientDrawable) frameView.getBackground()).setStroke(6, 0xFFFFFFFF);
+                ((GradientDrawable) frameView.getBackground()).setStroke(6, Color.WHITE);
             }
         });
     }

@@ -210,20 +210,20 @@ public final class VDDocumentCapture {
                         case "com.veridas.documentCapture.documentClassificationActivity.imageCapture":
                             String imagePath = intent.getStringExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture");
                             VDEnums.VDCaptureType type = (VDEnums.VDCaptureType) intent.getSerializableExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.type");
-                            ArrayList<String> listId = intent.getStringArrayListExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.documents");
+                            ArrayList<String> documentIds = intent.getStringArrayListExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.documents");
 
-                            List<VDEnums.VDDocumentType> docList = parseIDToEnumList(context, listId);
-                            List<VDDocument> vdDocuments = parseIDToVDDocumentList(context, listId);
+                            List<VDEnums.VDDocumentType> docList = parseIDToEnumList(context, documentIds);
+                            List<VDDocument> vdDocuments = parseIDToVDDocumentList(context, documentIds);
 
                             boolean isCut = intent.getBooleanExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.cut", false);
-                            File path = new File(imagePath);
+                            File imageFile = new File(imagePath);
                             // Every capture fires both the deprecated stream callback and the
                             // byte-array callback, stream first. If the file is missing, nothing
                             // is delivered. The finally block deletes the image whether delivery
                             // succeeded, threw, or never happened.
                             try {
-                                if (path.exists()) {
-                                    byte[] byteArray = Util.fileToByteArray(path);
+                                if (imageFile.exists()) {
+                                    byte[] byteArray = Util.fileToByteArray(imageFile);
                                     ByteArrayInputStream is = new ByteArrayInputStream(byteArray);
                                     if (isCut) {
                                         mDelegate.VDDocumentCutCaptured(
@@ -252,7 +252,7 @@ public final class VDDocumentCapture {
                             } catch (IOException e) {
                                 Log.e(TAG, e.getMessage(), e);
                             } finally {
-                                Util.deleteRecursive(path);
+                                Util.deleteRecursive(imageFile);
                             }
                             break;
                     }
@@ -371,9 +371,9 @@ public final class VDDocumentCapture {
         // The second logger is added only when firebase is enabled. A VDLoggerException is logged
         // and the capture continues.
         try {
-            VDLogger.addLogger(1, null);
+            VDLogger.addLogger(VDLogger.ANDROID_LOGGER, null);
             if (firebaseEnabled) {
-                VDLogger.addLogger(2, firebaseConfiguration);
+                VDLogger.addLogger(VDLogger.FIREBASE_LOGGER, firebaseConfiguration);
             }
             VDLogger.startSession(context);
         } catch (VDLoggerException e) {
