@@ -449,24 +449,24 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
         local.put("maxWidthInPx", 1600);
         local.put("maxHeightInPx", 1200);
 
-        JSONObject compressionConfig = new JSONObject();
+        JSONObject userCompressionConfig = new JSONObject();
         try {
-            compressionConfig = userConfig.getJSONObject("compressionConfig");
+            userCompressionConfig = userConfig.getJSONObject("compressionConfig");
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
 
-        for(Iterator<String> iterator = compressionConfig.keys(); iterator.hasNext();) {
+        for(Iterator<String> iterator = userCompressionConfig.keys(); iterator.hasNext();) {
             String key = iterator.next();
             if (local.containsKey(key)) {
                 try {
                     if (key.equals("enableCompression") || key.equals("enableResizing")){
-                        boolean value = compressionConfig.getBoolean(key);
+                        boolean value = userCompressionConfig.getBoolean(key);
                         local.put(key, value);
                     }
                     else {
-                        int value = compressionConfig.getInt(key);
+                        int value = userCompressionConfig.getInt(key);
                         local.put(key, value);
                     }
                 }
@@ -730,7 +730,7 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
 
     // Not used by this plugin, but required by the interface
     @Override
-    public void VDTimeWithoutPhotoTaken(int i, VDEnums.VDCaptureType captureType) { }
+    public void VDTimeWithoutPhotoTaken(int seconds, VDEnums.VDCaptureType captureType) { }
 
     @Override
     public void VDDocumentCutCaptured(byte[] imageData, VDEnums.VDCaptureType captureType, List<VDDocument> possibleDocumentTypes) { }
@@ -744,11 +744,11 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
 
     // region VDPhotoSelfieCapture delegation methods
     @Override
-    public void VDPhotoSelfieAndFaceCaptured(ByteArrayInputStream byteArrayInputStream, ByteArrayInputStream byteArrayInputStream1) {
-        // Only the first stream is turned into the result. The second one is not used. success()
+    public void VDPhotoSelfieAndFaceCaptured(ByteArrayInputStream selfie, ByteArrayInputStream face) {
+        // Only the selfie stream is turned into the result. The face stream is not used. success()
         // ends the JavaScript callback after this single result.
         cordova.getThreadPool().execute(() -> {
-            byte[] imageData = byteArrayInputStreamToByteArray(byteArrayInputStream);
+            byte[] imageData = byteArrayInputStreamToByteArray(selfie);
 
             JSONObject jsonObject = buildSelfieResult(imageData);
 
@@ -757,21 +757,21 @@ public class TalbeTroSdkPlugin extends CordovaPlugin
     }
 
     @Override
-    public void VDPhotoSelfieFinished(boolean error) {
-        // Only the screen flag is reset here. The error flag is not sent to JavaScript.
+    public void VDPhotoSelfieFinished(boolean success) {
+        // Only the screen flag is reset here. The success flag is not sent to JavaScript.
         setKeepScreenOnLayoutFlag(false);
     }
 
     // Not used by this plugin, but required by the interface
     @Override
-    public void VDPhotoSelfieAndChallengeVideoCaptured(ByteArrayInputStream byteArrayInputStream, String challenge) { }
+    public void VDPhotoSelfieAndChallengeVideoCaptured(ByteArrayInputStream video, String fileName) { }
 
     @Override
     public void VDPhotoSelfieChallengeFinishedWithError() { }
 
-    @Override public void VDPhotoSelfieAndFaceCaptured(byte[] bytes, byte[] byteArray1) { }
-    @Override public void VDPhotoSelfieAndFaceCapturedWithLiveDetection(ByteArrayInputStream byteArrayInputStream1, ByteArrayInputStream byteArrayInputStream2) { }
-    @Override public void VDPhotoSelfieAndFaceCapturedWithLiveDetection(byte[] bytes, byte[] byteArray1) { }
-    @Override public void VDPhotoSelfieAndChallengeVideoCaptured(byte[] bytes, String challenge) { }
+    @Override public void VDPhotoSelfieAndFaceCaptured(byte[] selfie, byte[] face) { }
+    @Override public void VDPhotoSelfieAndFaceCapturedWithLiveDetection(ByteArrayInputStream selfie, ByteArrayInputStream face) { }
+    @Override public void VDPhotoSelfieAndFaceCapturedWithLiveDetection(byte[] selfie, byte[] face) { }
+    @Override public void VDPhotoSelfieAndChallengeVideoCaptured(byte[] video, String fileName) { }
     //endregion
 }
