@@ -871,8 +871,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                                     && left >= 0
                                     && top >= 0 ) {
 
-                                Bitmap croppedBitmap = null;
-                                croppedBitmap = Bitmap.createBitmap(imageBitmap, left, top, rectWidth, rectHeight);
+                                Bitmap croppedBitmap = Bitmap.createBitmap(imageBitmap, left, top, rectWidth, rectHeight);
 
                                 byte[] croppedImageByteArray = compressJpeg(croppedBitmap);
 
@@ -1092,30 +1091,27 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                 switch (state) {
                     case COUNTDOWN_MIDDLE_DISTANCE:
                         if ((currentCountdown != state) && (currentCountdown != CountdownState.COUNTDOWN_CLOSE) && (currentCountdown != CountdownState.COUNTDOWN_ALMOST) && stateAux == SelfieState.SELFIE_SEARCHING_FACE) {
-                            int color = faceOkColor;
                             animateCountdown();
                             setCountdownText("3");
                             orientationGuideImage.setVisibility(View.INVISIBLE);
                             smileImage.setVisibility(View.INVISIBLE);
                             updateCountdownLayout();
-                            faceShapeView.updateShape(color, faceRect, displayLength);
+                            faceShapeView.updateShape(faceOkColor, faceRect, displayLength);
 
                         }
                         break;
                     case COUNTDOWN_CLOSE:
                         if ((currentCountdown != state) && (currentCountdown != CountdownState.COUNTDOWN_ALMOST) && stateAux == SelfieState.SELFIE_SEARCHING_FACE) {
-                            int color = faceOkColor;
                             animateCountdown();
                             setCountdownText("2");
                             orientationGuideImage.setVisibility(View.INVISIBLE);
-                            faceShapeView.updateShape(color, faceRect, displayLength);
+                            faceShapeView.updateShape(faceOkColor, faceRect, displayLength);
                         }
                         break;
                     case COUNTDOWN_ALMOST:
                         // ALMOST refreshes the oval and text on every call; only the animation is
                         // limited to entry.
-                        int color = faceOkColor;
-                        faceShapeView.updateShape(color, faceRect, displayLength);
+                        faceShapeView.updateShape(faceOkColor, faceRect, displayLength);
                         setCountdownText("1");
                         orientationGuideImage.setVisibility(View.INVISIBLE);
                         if ((currentCountdown != state) && stateAux == SelfieState.SELFIE_SEARCHING_FACE) {
@@ -1800,8 +1796,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
         if (frameQueue.isRunning()) {
             frameQueue.stop();
         }
-        ProgressDialog dialog = waitDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
             waitDialog = null;
         }
@@ -2407,8 +2402,7 @@ public class SelfieCaptureFragment extends DasCaptureFragment<VDPhotoSelfieConfi
                                 && left >= 0
                                 && top >= 0 ) {
 
-                            Bitmap croppedBitmap = null;
-                            croppedBitmap = Bitmap.createBitmap(frameBitmap, left, top, rectWidth, rectHeight);
+                            Bitmap croppedBitmap = Bitmap.createBitmap(frameBitmap, left, top, rectWidth, rectHeight);
 
                             byte[] croppedFrameByteArray = compressJpeg(croppedBitmap);
 
