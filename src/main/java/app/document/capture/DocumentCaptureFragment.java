@@ -247,10 +247,10 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(
-                        final DialogInterface onClickDialog,
-                        final int onClickWhich
+                        final DialogInterface dialog,
+                        final int which
                 ) {
-                    onClickDialog.cancel();
+                    dialog.cancel();
                     sendFinishBroadcast(false);
                 }
             };
@@ -805,11 +805,9 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
     @Override
     public AlertDialog.Builder createPermissionDialogBuilder() {
         final Activity activity = getActivity();
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.VeridasDialog)
+        return new AlertDialog.Builder(activity, R.style.VeridasDialog)
                 .setMessage(HtmlCompat.fromHtml(permissionRefusedMessage, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setTitle(HtmlCompat.fromHtml(permissionRefusedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY));
-
-        return dialogBuilder;
     }
 
     @Override
@@ -823,9 +821,9 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
             @Override
             public void onCapturePermissionsShow(@NonNull AlertDialog dialog) {
                 final Resources resources = getResources();
-                final int dasdocumentdialogbutton = resources.getColor(R.color.vd_document_dialog_button);
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(dasdocumentdialogbutton);
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(dasdocumentdialogbutton);
+                final int buttonColor = resources.getColor(R.color.vd_document_dialog_button);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(buttonColor);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(buttonColor);
             }
 
             @Override
@@ -1090,10 +1088,10 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
                     final byte[] foteca_bytes = bytes.get(0);
                     final byte[] escudo_bytes = bytes.get(1);
 
-                    final List<String> documentsCopy = DocumentCaptureFragment.this.reverseMode ? DocumentCaptureFragment.this.originalDocuments : DocumentCaptureFragment.this.allDocuments;
+                    final List<String> documents = DocumentCaptureFragment.this.reverseMode ? DocumentCaptureFragment.this.originalDocuments : DocumentCaptureFragment.this.allDocuments;
 
-                    this.saveAndBroadcast(foteca_bytes, this.captureType, documentsCopy, DocumentCaptureFragment.this.blurry, has_brights, true);
-                    this.saveAndBroadcast(escudo_bytes, this.captureType, documentsCopy, DocumentCaptureFragment.this.blurry, has_brights, false);
+                    this.saveAndBroadcast(foteca_bytes, this.captureType, documents, DocumentCaptureFragment.this.blurry, has_brights, true);
+                    this.saveAndBroadcast(escudo_bytes, this.captureType, documents, DocumentCaptureFragment.this.blurry, has_brights, false);
                 } else {
                     final boolean passport_has_brights = this.hasBrightsInRegion(this.imageBytes);
                     final Bitmap passportImage = BitmapFactory.decodeByteArray(this.imageBytes, 0, this.imageBytes.length);
@@ -1124,8 +1122,8 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
                 }
             } else {
                 final boolean default_brights = this.hasBrightsInRegion(this.imageBytes);
-                final List<String> documentsCopyNocut = DocumentCaptureFragment.this.reverseMode ? DocumentCaptureFragment.this.originalDocuments : DocumentCaptureFragment.this.allDocuments;
-                this.saveAndBroadcast(this.imageBytes, this.captureType, documentsCopyNocut, DocumentCaptureFragment.this.blurry, default_brights, false);
+                final List<String> documents = DocumentCaptureFragment.this.reverseMode ? DocumentCaptureFragment.this.originalDocuments : DocumentCaptureFragment.this.allDocuments;
+                this.saveAndBroadcast(this.imageBytes, this.captureType, documents, DocumentCaptureFragment.this.blurry, default_brights, false);
             }
             // These are the captures that end a face: reverse with flash, or reverse without it
             // when reverse flash is off; the passport image; and an obverse capture that needs no
@@ -1148,9 +1146,9 @@ public abstract class DocumentCaptureFragment<C extends Configuration, V extends
             try {
                 // The cut copy is stored under the type name plus "_cut", so both copies of one
                 // capture get distinct names.
-                final String face_filename_suffix = is_cut ? type.name() + "_cut" : type.name();
+                final String fileNameSuffix = is_cut ? type.name() + "_cut" : type.name();
                 final String path = Util.saveJpgInPrivateLocation(
-                        DocumentCaptureFragment.this.requireActivity(), bytesToSave, face_filename_suffix);
+                        DocumentCaptureFragment.this.requireActivity(), bytesToSave, fileNameSuffix);
                 final Intent intent = new Intent("com.veridas.documentCapture.documentFragment.imageCaptured");
                 intent.putExtra("com.veridas.documentCapture.documentFragment.imageCaptured.path", path);
                 intent.putExtra("com.veridas.documentCapture.documentFragment.imageCaptured.type", type);

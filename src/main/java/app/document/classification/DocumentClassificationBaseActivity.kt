@@ -185,7 +185,7 @@ internal abstract class DocumentClassificationBaseActivity :
         }
 
         fun DocumentClassificationBaseActivity.onDocumentValidated(
-            value: Boolean
+            validated: Boolean
         ) {
             val captureType = viewModel.captureType
 
@@ -193,7 +193,7 @@ internal abstract class DocumentClassificationBaseActivity :
                     captureType === VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH ||
                     captureType === VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH
 
-            if (value) {
+            if (validated) {
                 VDLogger.logTag("CONTINUE", "continue with type: $captureType")
                 val documents: List<String>? = viewModel.documents
                 // Requires at least one document id; a null or empty list throws here. Only the
